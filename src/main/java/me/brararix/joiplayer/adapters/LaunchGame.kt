@@ -1,0 +1,78 @@
+package me.brararix.joiplayer.adapters
+
+import android.content.Intent
+import android.os.Environment
+import android.util.Log
+import android.view.View
+import co.metalab.asyncawait.AsyncController
+import java.io.File
+import kotlin.jvm.internal.Ref
+import me.brararix.joiplayer.R
+import me.brararix.joiplayer.models.Game
+import me.brararix.joiplayer.utilities.LogUtils
+import me.brararix.joiplayer.views.JoiDialog
+import net.lingala.zip4j.core.ZipFile
+
+/**
+ * Extracts config.ini from the game archive into the visionaire folder on external storage, then
+ * starts the plugin activity.
+ */
+internal suspend fun AsyncController.launchGame(
+    item: Game,
+    fDir: String?,
+    view: View,
+    dialog: JoiDialog,
+    cKeyCode: Ref.IntRef,
+    xKeyCode: Ref.IntRef,
+    yKeyCode: Ref.IntRef,
+    zKeyCode: Ref.IntRef,
+    btnOpacity: Ref.ObjectRef<String>,
+    btnScale: Ref.ObjectRef<String>,
+    adapter: GameListAdapter
+) {
+    try {
+        // If the archive cannot be read or has no config.ini, the outer catch handles it. The
+        // loading dialog then stays open and nothing launches.
+        await {
+            val zipFile: ZipFile
+            zipFile = ZipFile(item.file)
+            val externalFilesDirPath = Environment.getExternalStorageDirectory()
+            val fileCopyDir = externalFilesDirPath.absolutePath + "/visionaire"
+            val copyDir = File(fileCopyDir)
+            if (!copyDir.exists()) {
+                val alertDialog = JoiDialog(view.context)
+                alertDialog.setIcon(R.mipmap.joi_shy)
+                alertDialog.setMessage(view.context.resources.getString(R.string.no_config_ini))
+                alertDialog.setPositiveBtnText(view.context.resources.getString(R.string.ok))
+                alertDialog.positiveBtn.setOnClickListener { alertDialog.dismiss() }
+                alertDialog.show()
+            } else {
+                zipFile.extractFile("config.ini", copyDir.absolutePath)
+            }
+        }
+
+        // The loading dialog is closed only after the extraction step finishes.
+        dialog.dismiss()
+        try {
+            // Launch goes by action name. If no installed app handles it, startActivity throws,
+            // and the missing-plugin prompt is shown.
+            val i = Intent("me.brararix.joiplayer.visionaire.MainActivity")
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            i.putExtra("gameFolder", fDir)
+            i.putExtra("rgaPath", item.file)
+            // Each Ref is read here, so the plugin gets the latest values.
+            i.putExtra("cKeyCode", cKeyCode.element)
+            i.putExtra("xKeyCode", xKeyCode.element)
+            i.putExtra("yKeyCode", yKeyCode.element)
+            i.putExtra("zKeyCode", zKeyCode.element)
+            i.putExtra("btnOpacity", btnOpacity.element)
+            i.putExtra("btnScale", btnScale.element)
+            view.context.startActivity(i)
+        } catch (se: Exception) {
+            adapter.showMissingPlugin(view.context, "visionaire")
+            LogUtils.log("Launcher : " + Log.getStackTraceString(se), true)
+        }
+    } catch (e: Exception) {
+        LogUtils.log("Launcher : " + Log.getStackTraceString(e), true)
+    }
+}
