@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.bumptech.glide.Glide
 import com.devbrackets.android.exomedia.listener.OnCompletionListener
+import com.devbrackets.android.exomedia.listener.OnErrorListener
 import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 
@@ -265,11 +266,13 @@ class LFActivity : AppCompatActivity() {
                 }
             }
         })
-        lfPlayer.setOnErrorListener {
-            LogUtils.log("LFPlayer : ${it.message}", false)
-            // Returning false reports the error as not handled by this listener.
-            return@setOnErrorListener false
-        }
+        lfPlayer.setOnErrorListener(object : OnErrorListener {
+            override fun onError(e: Exception?): Boolean {
+                LogUtils.log("LFPlayer : ${e?.message}", false)
+                // Returning false reports the error as not handled by this listener.
+                return false
+            }
+        })
         // Playback starts at id 0, so the parsed map must contain key 0, or playVideo throws on
         // the !!.
         if (!lfList.isNullOrEmpty()){
@@ -301,7 +304,7 @@ class LFActivity : AppCompatActivity() {
             winlostText.text = getString(R.string.theend)
         }
         else{
-            lfPlayer.setVideoURI(Uri.parse("http://127.0.0.1:$port/videos/${lfList!![vID]!!.video}"))
+            lfPlayer.setMedia(Uri.parse("http://127.0.0.1:$port/videos/${lfList!![vID]!!.video}"))
         }
     }
 

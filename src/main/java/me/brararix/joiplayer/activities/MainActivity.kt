@@ -96,11 +96,11 @@ class MainActivity : AppCompatActivity() {
                         val pass = Paper.book().read<String>("password")
 
                         val passView = JoiInputView(this)
-                        passView.setBackground(ColorDrawable(Color.DKGRAY))
-                        passView.setMessage(getString(R.string.pass_needed))
-                        passView.setBtnText(getString(R.string.enter))
-                        passView.setEditType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                        passView.setBtnOnClick(View.OnClickListener {
+                        passView.background = ColorDrawable(Color.DKGRAY)
+                        passView.message = getString(R.string.pass_needed)
+                        passView.btnText = getString(R.string.enter)
+                        passView.editType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        passView.btnOnClick = View.OnClickListener {
                             val str = passView.joiEdit.text.toString()
                             // The prompt closes only on an exact match. A wrong entry keeps it
                             // open and changes its message.
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                             } else {
                                 passView.joiMessage.text = getString(R.string.pass_wrong)
                             }
-                        })
+                        }
                         // Without window focus the dialog is skipped, not deferred, so the
                         // password prompt may not appear at all.
                         if (hasWindowFocus()) {
@@ -141,9 +141,9 @@ class MainActivity : AppCompatActivity() {
                 // Shows the crash notice only when the launching intent sets this flag to true.
                 if (intent.getBooleanExtra("appExceptionHandler_restarted", false)) {
                     val dialog = JoiDialog(this)
-                    dialog.setIcon(R.mipmap.joi_shy)
-                    dialog.setMessage(resources.getString(R.string.app_crashed))
-                    dialog.setPositiveBtnText(resources.getString(R.string.ok))
+                    dialog.icon = R.mipmap.joi_shy
+                    dialog.message = resources.getString(R.string.app_crashed)
+                    dialog.positiveBtnText = resources.getString(R.string.ok)
                     dialog.positiveBtn.setOnClickListener {
                         dialog.dismiss()
                     }
@@ -278,12 +278,12 @@ class MainActivity : AppCompatActivity() {
 
             R.id.actionbar_about -> {
                 val dialog = JoiDialog(this)
-                dialog.setIcon(R.mipmap.joi_default)
-                dialog.setMessage(getString(R.string.about_text, "1.04.36"))
+                dialog.icon = R.mipmap.joi_default
+                dialog.message = getString(R.string.about_text, "1.04.36")
                 dialog.positiveBtn.setOnClickListener {
                     dialog.dismiss()
                 }
-                dialog.setPositiveBtnText(getString(R.string.close))
+                dialog.positiveBtnText = getString(R.string.close)
 
                 if (hasWindowFocus()) {
                     dialog.show()

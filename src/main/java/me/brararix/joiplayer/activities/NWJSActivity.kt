@@ -580,10 +580,10 @@ class NWJSActivity : AppCompatActivity() {
         val rad = atan2((initY - posY).toDouble(), initX - posX.toDouble())
         var angle = Math.toDegrees(rad)
         if (angle < 0) angle += 360
-        if (angle in 46..135) return 1 // UP
-        if (angle in 136..225) return 2 // RIGHT
-        if (angle in 226..315) return 3 // DOWN
-        if (angle in 316..360 || angle in 0..45) return 4 //LEFT
+        if (angle.toInt() in 46..135) return 1 // UP
+        if (angle.toInt() in 136..225) return 2 // RIGHT
+        if (angle.toInt() in 226..315) return 3 // DOWN
+        if (angle.toInt() in 316..360 || angle.toInt() in 0..45) return 4 //LEFT
         return 0
     }
 

@@ -29,11 +29,11 @@ class GameItemLongClickListener(
      */
     override fun onLongClick(v: View): Boolean {
         val infoDialog = JoiDialog(holder.itemView.context).apply {
-            setMessage(v.context.resources.getString(R.string.game_info, item.title, item.version, item.type))
-            setPositiveBtnText(v.context.resources.getString(R.string.delete))
+            message = v.context.resources.getString(R.string.game_info, item.title, item.version, item.type)
+            positiveBtnText = v.context.resources.getString(R.string.delete)
             // The icon is read from the game's folder under the app's external files dir, named by
             // id.
-            setIconFile(File("""${JoiPlayer.applicationContext().getExternalFilesDir(null)!!.absolutePath}${File.separator}$id${File.separator}${item.icon}"""))
+            iconFile = File("""${JoiPlayer.applicationContext().getExternalFilesDir(null)!!.absolutePath}${File.separator}$id${File.separator}${item.icon}""")
         }
         infoDialog.positiveBtn.setOnClickListener {
             infoDialog.dismiss()
@@ -41,14 +41,14 @@ class GameItemLongClickListener(
             val progressDialog = JoiDialog(it.context).apply {
                 // Not cancelable, so the dialog stays up until the deletion finishes or fails.
                 setCancelable(false)
-                setMessage(it.context.getString(R.string.deleting_game))
-                setIcon(R.mipmap.joi_shy)
+                message = it.context.getString(R.string.deleting_game)
+                icon = R.mipmap.joi_shy
             }
 
             val deleteDialog = JoiDialog(holder.itemView.context).apply {
-                setMessage(it.context.getString(R.string.remove_game_message, id))
-                setPositiveBtnText(it.context.resources.getString(R.string.yes))
-                setIcon(R.mipmap.joi_shy)
+                message = it.context.getString(R.string.remove_game_message, id)
+                positiveBtnText = it.context.resources.getString(R.string.yes)
+                icon = R.mipmap.joi_shy
             }
 
             deleteDialog.positiveBtn.setOnClickListener {
@@ -85,7 +85,7 @@ class GameItemLongClickListener(
                 }
             }
 
-            deleteDialog.setNegativeBtnText(it.context.resources.getString(R.string.no))
+            deleteDialog.negativeBtnText = it.context.resources.getString(R.string.no)
             deleteDialog.negativeBtn.setOnClickListener { deleteDialog.dismiss() }
 
             deleteDialog.show()

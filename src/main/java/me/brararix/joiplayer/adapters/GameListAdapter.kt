@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import java.io.File
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.models.Game
 import me.brararix.joiplayer.utilities.LogUtils
@@ -52,11 +53,11 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
 
         // Listeners are rebuilt on every bind, so a recycled card never keeps the previous game's
         // handlers.
-        holder.itemView.setOnClickListener(GameClickListener(this, item, cleanName, fDir, dataDir, holder))
+        holder.itemView.setOnClickListener(LaunchClickListener(this, item, cleanName, Ref.ObjectRef<String>().apply { element = fDir }, dataDir, holder))
 
         // The position is captured at bind time. It stays valid only because removeItem rebinds
         // every card.
-        holder.itemView.setOnLongClickListener(GameLongClickListener(this, holder, item, cleanName, position))
+        holder.itemView.setOnLongClickListener(GameItemLongClickListener(this, holder, item, cleanName, position))
     }
 
     class GLViewHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -120,37 +121,37 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
     fun showMissingPlugin(context: Context, plugin: String) {
         val alertDialog = JoiDialog(context)
         var pluginUrl: String
-        alertDialog.setIcon(R.mipmap.joi_default)
+        alertDialog.icon = R.mipmap.joi_default
         pluginUrl = "http://downloads.example/plugins"
         when (plugin) {
             "as3" -> {
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, "AS3 Plugin"))
+                alertDialog.message = context.getString(R.string.plugin_needed, "AS3 Plugin")
             }
             "crosswalk" -> {
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, "Crosswalk Plugin"))
+                alertDialog.message = context.getString(R.string.plugin_needed, "Crosswalk Plugin")
             }
             "rpgmxp" -> {
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, "RPG Maker Plugin"))
+                alertDialog.message = context.getString(R.string.plugin_needed, "RPG Maker Plugin")
             }
             "rpgmvx" -> {
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, "RPG Maker Plugin"))
+                alertDialog.message = context.getString(R.string.plugin_needed, "RPG Maker Plugin")
             }
             "rpgmvxace" -> {
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, "RPG Maker Plugin"))
+                alertDialog.message = context.getString(R.string.plugin_needed, "RPG Maker Plugin")
             }
             "renpylegacy" -> {
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, "RenPy Legacy Plugin"))
+                alertDialog.message = context.getString(R.string.plugin_needed, "RenPy Legacy Plugin")
             }
             else -> {
                 // Unknown ids are shown as given.
-                alertDialog.setMessage(context.getString(R.string.plugin_needed, plugin))
+                alertDialog.message = context.getString(R.string.plugin_needed, plugin)
                 pluginUrl = "http://downloads.example/plugins"
             }
         }
-        alertDialog.positiveBtn.setOnClickListener(PluginDownloadListener(pluginUrl, context))
-        alertDialog.setPositiveBtnText(context.resources.getString(R.string.download))
-        alertDialog.negativeBtn.setOnClickListener(PluginCancelListener(alertDialog))
-        alertDialog.setNegativeBtnText(context.resources.getString(R.string.cancel))
+        alertDialog.positiveBtn.setOnClickListener(MissingPluginLinkListener(Ref.ObjectRef<Any?>().apply { element = pluginUrl }, context))
+        alertDialog.positiveBtnText = context.resources.getString(R.string.download)
+        alertDialog.negativeBtn.setOnClickListener(DialogDismissListener(alertDialog))
+        alertDialog.negativeBtnText = context.resources.getString(R.string.cancel)
         alertDialog.show()
     }
 }

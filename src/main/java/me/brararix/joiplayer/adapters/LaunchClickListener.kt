@@ -458,7 +458,7 @@ class LaunchClickListener(
                                         // with the Ref holders.
                                         pDialog.show()
                                         listAdapter.async {
-                                                VisionaireLauncher(this@LaunchClickListener, view, pDialog, cKeyCode, xKeyCode, yKeyCode, zKeyCode, btnOpacity, btnScale)
+                                                launchGame(item, fDir, view, pDialog, cKeyCode, xKeyCode, yKeyCode, zKeyCode, btnOpacity, btnScale, listAdapter)
                                         }
                                 } else {
                                         try {

@@ -33,22 +33,25 @@ internal suspend fun AsyncController.launchGame(
     try {
         // If the archive cannot be read or has no config.ini, the outer catch handles it. The
         // loading dialog then stays open and nothing launches.
-        await {
+        val hasCopyDir = await {
             val zipFile: ZipFile
             zipFile = ZipFile(item.file)
             val externalFilesDirPath = Environment.getExternalStorageDirectory()
             val fileCopyDir = externalFilesDirPath.absolutePath + "/visionaire"
             val copyDir = File(fileCopyDir)
-            if (!copyDir.exists()) {
-                val alertDialog = JoiDialog(view.context)
-                alertDialog.setIcon(R.mipmap.joi_shy)
-                alertDialog.setMessage(view.context.resources.getString(R.string.no_config_ini))
-                alertDialog.setPositiveBtnText(view.context.resources.getString(R.string.ok))
-                alertDialog.positiveBtn.setOnClickListener { alertDialog.dismiss() }
-                alertDialog.show()
-            } else {
+            if (copyDir.exists()) {
                 zipFile.extractFile("config.ini", copyDir.absolutePath)
             }
+            copyDir.exists()
+        }
+        // The notice is a dialog, so it is built back on the main thread.
+        if (!hasCopyDir) {
+            val alertDialog = JoiDialog(view.context)
+            alertDialog.icon = R.mipmap.joi_shy
+            alertDialog.message = view.context.resources.getString(R.string.no_config_ini)
+            alertDialog.positiveBtnText = view.context.resources.getString(R.string.ok)
+            alertDialog.positiveBtn.setOnClickListener { alertDialog.dismiss() }
+            alertDialog.show()
         }
 
         // The loading dialog is closed only after the extraction step finishes.

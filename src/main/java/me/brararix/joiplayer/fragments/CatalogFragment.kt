@@ -29,7 +29,7 @@ class CatalogFragment : Fragment() {
     lateinit var postListView: PaginationRecyclerView
     lateinit var searchInput: AppCompatEditText
     var tagList: List<Tag> = mutableListOf()
-    var postList: List<Post> = mutableListOf()
+    var postList: MutableList<Post> = mutableListOf()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager adds the returned view.
@@ -39,9 +39,9 @@ class CatalogFragment : Fragment() {
 
         // Dialog for when an error occurred while loading the data
         val dialog = JoiDialog(activity!!).apply {
-            setIcon(R.mipmap.joi_default)
-            setMessage(resources.getString(R.string.data_err_store))
-            setPositiveBtnText(resources.getString(R.string.ok))
+            icon = R.mipmap.joi_default
+            message = resources.getString(R.string.data_err_store)
+            positiveBtnText = resources.getString(R.string.ok)
             positiveBtn.setOnClickListener { dismiss() }
         }
 
@@ -160,7 +160,7 @@ class CatalogFragment : Fragment() {
             true
         }
 
-        postListView.onPageChangeListener = object : OnPageChangeListener {
+        postListView.setOnPageChangeListener(object : OnPageChangeListener {
             override fun onPageChange(page: Int) {
                 val searchWord = URLEncoder.encode(searchInput.text.toString(), "UTF-8")
 
@@ -212,7 +212,7 @@ class CatalogFragment : Fragment() {
                     }
                 }
             }
-        }
+        })
 
         return view
     }

@@ -345,7 +345,7 @@ class SettingsFragment: Fragment() {
             LogUtils.log("Launcher : " + Log.getStackTraceString(e), true)
         }
 
-        gameDirBtn.setOnClickListener(GameDirClickListener(this, gameDirText))
+        gameDirBtn.setOnClickListener(SettingsFragmentFolderClickListener(this, gameDirText))
 
         saveBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -542,7 +542,7 @@ class SettingsFragment: Fragment() {
                     }
                     // The host activity must be a MainActivity. Its main layout is the anchor for
                     // the confirmation.
-                    Snackbar.make((activity as MainActivity).getMainLay(), getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make((activity as MainActivity).mainLay, getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show()
 
                 } catch (e: Exception) {
                     // Any failure above, including a bad cast or a missing activity, is logged,
@@ -552,7 +552,7 @@ class SettingsFragment: Fragment() {
             }
         })
 
-        passButton.setOnClickListener(PassButtonClickListener(this))
+        passButton.setOnClickListener(SettingsFragmentPassClickListener(this))
 
         // Each title row toggles its own section. The arrow points down while the section is
         // collapsed and up while it is open, so the two must change together.

@@ -59,8 +59,8 @@ object LFParser {
                     obj.ids = ids
                     obj.aids = aids
                     obj.bids = bids
-                    obj.APics = APics
-                    obj.BPics = BPics
+                    obj.aPics = APics
+                    obj.bPics = BPics
                     mapLF[obj.id!!] = obj
                 }
             }

@@ -82,7 +82,7 @@ class NWJSApi {
         try {
             resolveInside(gameDir!!, tmp)?.run {
                 // Creates missing parent directories so writes into new subfolders succeed.
-                if( parentFile != null and !parentFile.exists() ) {
+                if( parentFile != null && !parentFile.exists() ) {
                     parentFile!!.mkdirs()
                 }
                 writeText( data, Charsets.UTF_8 )
@@ -133,7 +133,7 @@ class NWJSApi {
             // Names that resolve outside saveDir are skipped without writing anything.
             resolveInside(saveDir!!, name)?.writeText(data, Charsets.UTF_8)
         } catch (e: IOException) {
-            LogUtils.log(message = "NWJSApi : Cant write save ${e.message}",e = true)
+            LogUtils.log(message = "NWJSApi : Cant write save ${e.message}",remote = true)
         }
     }
 

@@ -24,12 +24,12 @@ object ScreenUtilies {
     /**
      * Uses the system density, not that of a given context.
      */
-    fun Int.pxToDp(): Int {
-        return (this / Resources.getSystem().displayMetrics.density).toInt()
+    fun pxToDp(px: Int): Int {
+        return (px / Resources.getSystem().displayMetrics.density).toInt()
     }
 
-    fun Int.dpToPx(): Int {
-        return (this * Resources.getSystem().displayMetrics.density).toInt()
+    fun dpToPx(dp: Int): Int {
+        return (dp * Resources.getSystem().displayMetrics.density).toInt()
     }
 
     fun getScale(context: Context, webView: WebView): Int {
@@ -60,16 +60,16 @@ object ScreenUtilies {
     /**
      * The touch-down animation plays while touched, the touch-up animation on release.
      */
-    fun View.animateBtnTouch(isTouched: Boolean) {
-        startAnimation(
+    fun animateBtnTouch(view: View, isTouched: Boolean) {
+        view.startAnimation(
             if(isTouched)
                 AnimationUtils.loadAnimation(JoiPlayer.applicationContext(), R.anim.button_touch_down)
             else AnimationUtils.loadAnimation(JoiPlayer.applicationContext(), R.anim.button_touch_up)
         )
     }
 
-    fun View.animateBtnTouchOnce() {
-        startAnimation(AnimationUtils.loadAnimation(JoiPlayer.applicationContext(), R.anim.button_touch))
+    fun animateBtnTouchOnce(view: View) {
+        view.startAnimation(AnimationUtils.loadAnimation(JoiPlayer.applicationContext(), R.anim.button_touch))
     }
 
 }

@@ -34,7 +34,7 @@ object StoreUtils {
     }
 
     // All posts stored as post list
-    fun jsonToPostList (jsonString: String): List<Post> {
+    fun jsonToPostList (jsonString: String): MutableList<Post> {
         return try {
             val jArr = JSONArray(jsonString)
             val newList: MutableList<Post> = ArrayList()
@@ -57,7 +57,7 @@ object StoreUtils {
     }
 
     // All posts stored as post map with int keys
-    fun jsonToPostMap (jsonString: String): Map<Int, Post> {
+    fun jsonToPostMap (jsonString: String): MutableMap<Int, Post> {
         return try {
             val jArr = JSONArray(jsonString)
             // LinkedHashMap keeps the API's order; a repeated id replaces the earlier post but
@@ -80,7 +80,7 @@ object StoreUtils {
     }
 
     // Post information stored as string map with string keys
-    fun jsonToInfoMap (jsonString: String): Map<String, String> {
+    fun jsonToInfoMap (jsonString: String): MutableMap<String, String> {
         return try {
             val newMap: MutableMap<String, String> = LinkedHashMap()
             val jObj = JSONObject(jsonString)
