@@ -17,15 +17,15 @@ class AsyncController internal constructor() {
 
 fun Any.async(block: suspend AsyncController.() -> Unit): AsyncController {
     val controller = AsyncController()
-    lateinit var job: Job
-    job = GlobalScope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
+    GlobalScope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
+        val job = coroutineContext[Job]!!
+        async.jobs.add(job)
         try {
             controller.block()
         } finally {
             async.jobs.remove(job)
         }
     }
-    if (job.isActive) async.jobs.add(job)
     return controller
 }
 

@@ -16,7 +16,10 @@ class JoiPlayer : Application() {
         super.onCreate()
         instance = this
         Paper.init(this)
-        Thread.setDefaultUncaughtExceptionHandler(CrashHandler(Thread.getDefaultUncaughtExceptionHandler()!!, this))
+        // Outside Android's runtime there may be no system handler: the trace is printed instead.
+        val systemHandler = Thread.getDefaultUncaughtExceptionHandler()
+                ?: Thread.UncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler(systemHandler, this))
     }
 
     companion object {

@@ -34,7 +34,9 @@ object LogUtils {
                     if (Paper.book().contains("user")) key += Paper.book().read<String>("user") as String
                     key += Settings.Secure.getString(JoiPlayer.applicationContext().contentResolver, Settings.Secure.ANDROID_ID) + ".log"
                     key = key.replace(" ", "")
-                    NetworkUtils.getStringFromUrl("http://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(data, "UTF-8")}", JoiPlayer.httpClient)
+                    await {
+                        NetworkUtils.getStringFromUrl("http://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(data, "UTF-8")}", JoiPlayer.httpClient)
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -1,0 +1,47 @@
+package me.brararix.joiplayer
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.widget.Toolbar
+import io.paperdb.Paper
+import java.io.File
+import me.brararix.joiplayer.fragments.CatalogFragment
+import me.brararix.joiplayer.fragments.LauncherFragment
+import me.brararix.joiplayer.host.Host
+import me.brararix.joiplayer.models.Game
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun startShowsTabsAndAfterStorageIsGrantedTheSavedGames() {
+        Paper.book().write("notfirst", true)
+        Paper.book().write("user", "Tester")
+        Paper.book().write("gMap", mutableMapOf("MyGame" to Game("My Game", "/nowhere/MyGame.rga", "", "1.0", "rpgmmv")))
+
+        val activity = Host.start(grant = false).get()
+        assertEquals("JoiPlayer", activity.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(listOf("Launcher", "Catalog", "Settings"), Host.texts(activity.findViewById(R.id.bottomBar)))
+        assertEquals(Host.storagePermissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.fragmentLyt))
+
+        Host.grantStorage(activity)
+        val list = activity.findViewById<RecyclerView>(R.id.gameList)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(listOf("My Game"), Host.texts(list.getChildAt(0)))
+        val log = File(activity.getExternalFilesDir(null), "logs/JoiPlayer.txt").readText()
+        assertTrue(log.contains("-----JoiPlayer Log File-----") && log.contains("Version = 10436"))
+
+        Host.clickTab(activity, 1)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentLyt) is CatalogFragment)
+        activity.onBackPressed()
+        Host.settle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentLyt) is LauncherFragment)
+    }
+}
