@@ -11,6 +11,7 @@ import me.brararix.joiplayer.models.Game
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @Before
+    fun fresh() = Host.freshState()
 
     @Test
     fun startShowsTabsAndAfterStorageIsGrantedTheSavedGames() {

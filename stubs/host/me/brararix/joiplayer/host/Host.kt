@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import io.paperdb.Paper
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.activities.MainActivity
 import org.robolectric.Robolectric
@@ -22,6 +23,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 object Host {
+
+    /**
+     * Paper keeps its books in static state, which outlives Robolectric's per-test application:
+     * each test starts from an empty book.
+     */
+    fun freshState() = Paper.book().destroy()
 
     /** The launcher intent, resolved through the manifest's activity-alias to its activity. */
     fun launcherIntent(): Intent {
@@ -34,7 +41,8 @@ object Host {
 
     /** Starts the main window as the launcher does and grants the storage request it makes. */
     fun start(intent: Intent = launcherIntent(), grant: Boolean = true): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // A shown window gets the input focus on a device; Robolectric leaves that to the host.
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().windowFocusChanged(true)
         settle()
         if (grant) grantStorage(controller.get())
         return controller
@@ -70,6 +78,10 @@ object Host {
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
     }
+
+    /** The activities the app has started since the last call, as the system received them. */
+    fun startedActivities(): List<Intent> =
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

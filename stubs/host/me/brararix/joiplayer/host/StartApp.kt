@@ -1,11 +1,15 @@
-// The start command's entry (run through Maven and Robolectric, see README): launches the app as
-// a user would, optionally taps a tab (-Dtab=0..2), prints what the window shows and, where the
-// machine's native graphics can draw, saves a picture of it to target/screenshots/.
+// The start command's entry (run through Maven and Robolectric, see README): sets up the stored
+// state asked for (-Duser=NAME: not the first run; -Dpassword=PW: app hidden behind a password;
+// -Dgame=TITLE: a saved game; -Dcrashed: started after a crash), launches the app as a user would,
+// optionally taps a tab (-Dtab=0..2), prints what the window shows and, where the machine's native
+// graphics can draw, saves a picture of it to target/screenshots/.
 package me.brararix.joiplayer.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import io.paperdb.Paper
 import java.io.File
+import me.brararix.joiplayer.models.Game
 import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +19,17 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        val activity = Host.start().get()
+        System.getProperty("user")?.let { Paper.book().write("notfirst", true); Paper.book().write("user", it) }
+        System.getProperty("password")?.let {
+            Paper.book().write("settings", mutableMapOf<String, Any>("hideApp" to true))
+            Paper.book().write("password", it)
+        }
+        System.getProperty("game")?.let { title ->
+            Paper.book().write("gMap", mutableMapOf(title.replace("[^A-Za-z0-9]".toRegex(), "") to Game(title, "/sdcard/$title.rga", "", "1.0", "rpgmmv")))
+        }
+        val intent = Host.launcherIntent()
+        if (System.getProperty("crashed") != null) intent.putExtra("appExceptionHandler_restarted", true)
+        val activity = Host.start(intent).get()
         System.getProperty("tab")?.toIntOrNull()?.let { Host.clickTab(activity, it) }
         println("\n===== JoiPlayer main window =====\n" + Host.describe(activity) + "=================================")
         try {

@@ -110,11 +110,7 @@ class MainActivity : AppCompatActivity() {
                                 passView.joiMessage.text = getString(R.string.pass_wrong)
                             }
                         }
-                        // Without window focus the dialog is skipped, not deferred, so the
-                        // password prompt may not appear at all.
-                        if (hasWindowFocus()) {
-                            passView.show()
-                        }
+                        passView.show()
                     }
                 }
             }
@@ -123,17 +119,11 @@ class MainActivity : AppCompatActivity() {
             // Later runs show the input view only while no "user" is stored. Neither key is
             // written here.
             if (!Paper.book().contains("notfirst")) {
-                if (hasWindowFocus()) {
-                    JoiView(this).show()
-                }
-                if (hasWindowFocus()) {
-                    JoiInputView(this).show()
-                }
+                JoiView(this).show()
+                JoiInputView(this).show()
             } else {
                 if (!Paper.book().contains("user")) {
-                    if (hasWindowFocus()) {
-                        JoiInputView(this).show()
-                    }
+                    JoiInputView(this).show()
                 }
             }
 
@@ -148,9 +138,7 @@ class MainActivity : AppCompatActivity() {
                         dialog.dismiss()
                     }
 
-                    if (hasWindowFocus()) {
-                            dialog.show()
-                    }
+                    dialog.show()
                 }
             }
         } catch (ex: Exception) {
