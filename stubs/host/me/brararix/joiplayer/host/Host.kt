@@ -13,6 +13,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import io.paperdb.Paper
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.activities.MainActivity
@@ -78,6 +81,26 @@ object Host {
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
     }
+
+    /**
+     * Taps the entry named name in a material-dialogs file or folder chooser (opening it), then
+     * its positive button.
+     */
+    fun choose(dialog: MaterialDialog, vararg names: String) {
+        for (name in names) {
+            settle()
+            val list = views(dialog.window!!.decorView).filterIsInstance<RecyclerView>().single()
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 4000)
+            (0 until list.childCount).map { list.getChildAt(it) }.single { texts(it).contains(name) }.performClick()
+        }
+        settle()
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        settle()
+    }
+
+    fun views(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf()
 
     /** The activities the app has started since the last call, as the system received them. */
     fun startedActivities(): List<Intent> =
