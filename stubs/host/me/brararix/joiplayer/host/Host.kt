@@ -87,16 +87,19 @@ object Host {
      * its positive button.
      */
     fun choose(dialog: MaterialDialog, vararg names: String) {
-        for (name in names) {
-            settle()
-            val list = views(dialog.window!!.decorView).filterIsInstance<RecyclerView>().single()
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1000, 4000)
-            (0 until list.childCount).map { list.getChildAt(it) }.single { texts(it).contains(name) }.performClick()
-        }
+        for (name in names) entries(dialog).single { texts(it).contains(name) }.performClick()
         settle()
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         settle()
+    }
+
+    /** The entries a chooser lists, once it has read its folder. */
+    fun entries(dialog: MaterialDialog): List<View> {
+        settle()
+        val list = views(dialog.window!!.decorView).filterIsInstance<RecyclerView>().single()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     fun views(view: View): List<View> =
