@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
+        StoreStub.start()
         System.getProperty("user")?.let { Paper.book().write("notfirst", true); Paper.book().write("user", it) }
         System.getProperty("password")?.let {
             Paper.book().write("settings", mutableMapOf<String, Any>("hideApp" to true))

@@ -20,7 +20,7 @@ object StoreUtils {
         return try {
             val jArr = JSONArray(jsonString)
             val newList: MutableList<Tag> = ArrayList()
-            for (index in 0..jArr.length()-2) {
+            for (index in 0 until jArr.length()) {
                 val jObj: JSONObject = jArr.getJSONObject(index)
                 val id: Int = jObj.getInt("id")
                 val name: String = jObj.getString("name")
@@ -38,7 +38,7 @@ object StoreUtils {
         return try {
             val jArr = JSONArray(jsonString)
             val newList: MutableList<Post> = ArrayList()
-            for (index in 0..jArr.length()-2) {
+            for (index in 0 until jArr.length()) {
                 val jObj: JSONObject = jArr.getJSONObject(index)
                 val id: Int = jObj.getInt("id")
                 // fix json encoding issues
@@ -63,7 +63,7 @@ object StoreUtils {
             // LinkedHashMap keeps the API's order; a repeated id replaces the earlier post but
             // keeps the earlier position.
             val newMap: MutableMap<Int, Post> = LinkedHashMap()
-            for (index in 0..jArr.length()-2) {
+            for (index in 0 until jArr.length()) {
                 val jObj: JSONObject = jArr.getJSONObject(index)
                 val id: Int = jObj.getInt("id")
                 // fix json encoding issues
@@ -143,7 +143,7 @@ object StoreUtils {
                 val tagsMap: MutableMap<Int, String> = LinkedHashMap()
                 // Only tags in this single page of results can be named later; ids from other
                 // pages are dropped.
-                for (index in 0..jTagsArr.length()-2) {
+                for (index in 0 until jTagsArr.length()) {
                     val jObj: JSONObject = jTagsArr.getJSONObject(index)
                     val tagId: Int = jObj.getInt("id")
                     val name: String = jObj.getString("name")
@@ -159,7 +159,7 @@ object StoreUtils {
                     // fill an array list with tags of this specific post
                     val postTags: MutableList<Int> = ArrayList()
                     if (jPostTags != null) {
-                        for (index in 0..jPostTags.length()-2) {
+                        for (index in 0 until jPostTags.length()) {
                             postTags.add(jPostTags.getInt(index))
                         }
                     }
