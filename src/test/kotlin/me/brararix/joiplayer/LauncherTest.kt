@@ -35,9 +35,7 @@ class LauncherTest {
 
     @Before
     fun state() {
-        Host.freshState()
-        Paper.book().write("notfirst", true)
-        Paper.book().write("user", "Ann")
+        Host.freshState("Ann")
         games.mkdirs()
     }
 

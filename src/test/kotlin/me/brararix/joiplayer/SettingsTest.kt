@@ -34,9 +34,7 @@ class SettingsTest {
 
     @Before
     fun openSettings() {
-        Host.freshState()
-        Paper.book().write("notfirst", true)
-        Paper.book().write("user", "Ann")
+        Host.freshState("Ann")
         activity = Host.start().get()
         Host.clickTab(activity, 2)
     }

@@ -30,9 +30,7 @@ class StoreTest {
 
     @Before
     fun state() {
-        Host.freshState()
-        Paper.book().write("notfirst", true)
-        Paper.book().write("user", "Ann")
+        Host.freshState("Ann")
         StoreStub.start()
     }
 

@@ -29,9 +29,15 @@ object Host {
 
     /**
      * Paper keeps its books in static state, which outlives Robolectric's per-test application:
-     * each test starts from an empty book.
+     * each test starts from an empty book, or from a later run's (help seen, name given) with a user.
      */
-    fun freshState() = Paper.book().destroy()
+    fun freshState(user: String? = null) {
+        Paper.book().destroy()
+        if (user != null) {
+            Paper.book().write("notfirst", true)
+            Paper.book().write("user", user)
+        }
+    }
 
     /** The launcher intent, resolved through the manifest's activity-alias to its activity. */
     fun launcherIntent(): Intent {

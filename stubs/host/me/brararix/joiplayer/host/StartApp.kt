@@ -20,7 +20,7 @@ class StartApp {
     @Test
     fun start() {
         StoreStub.start()
-        System.getProperty("user")?.let { Paper.book().write("notfirst", true); Paper.book().write("user", it) }
+        System.getProperty("user")?.let { Host.freshState(it) }
         System.getProperty("password")?.let {
             Paper.book().write("settings", mutableMapOf<String, Any>("hideApp" to true))
             Paper.book().write("password", it)
