@@ -594,8 +594,8 @@ object FileUtils {
             return WebResourceResponse(getMimeType(file), "UTF-8", File(file.absolutePath.replace("//", "/")).inputStream())
         } else {
             val rC = getFileMap(File(folder))
-            if (rC.containsKey(file.absolutePath.lowercase().replace("[^A-Za-z0-9 ]".toRegex(), ""))) {
-                return WebResourceResponse(getMimeType(file), "UTF-8", File(rC[file.absolutePath.lowercase().replace("[^A-Za-z0-9 ]".toRegex(), "")]).inputStream())
+            if (rC.containsKey(file.absolutePath.lowercase())) {
+                return WebResourceResponse(getMimeType(file), "UTF-8", File(rC[file.absolutePath.lowercase()]).inputStream())
             } else {
                 LogUtils.log("Missing file : ${file.absolutePath}", false)
                 return WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream("".toByteArray()))
