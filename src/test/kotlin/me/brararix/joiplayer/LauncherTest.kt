@@ -2,14 +2,11 @@ package me.brararix.joiplayer
 
 import android.os.Environment
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import io.paperdb.Paper
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import me.brararix.joiplayer.activities.MainActivity
 import me.brararix.joiplayer.host.Host
 import me.brararix.joiplayer.models.Game
@@ -40,12 +37,8 @@ class LauncherTest {
     }
 
     private fun rga(name: String, title: String, extra: Map<String, String> = mapOf("www/index.html" to "<html></html>")): File {
-        val file = File(games, name)
-        ZipOutputStream(file.outputStream()).use { zip ->
-            val entries = mapOf("game.cfg" to "title=$title\nicon=icon.png\nversion=1.2\ntype=rpgmmv\n", "icon.png" to "png") + extra
-            entries.forEach { (path, text) -> zip.putNextEntry(ZipEntry(path)); zip.write(text.toByteArray()); zip.closeEntry() }
-        }
-        return file
+        val entries = mapOf("game.cfg" to "title=$title\nicon=icon.png\nversion=1.2\ntype=rpgmmv\n", "icon.png" to "png") + extra
+        return Host.archive(File(games, name), entries.mapValues { it.value.toByteArray() })
     }
 
     private fun settings(vararg pairs: Pair<String, Any>) =
@@ -55,7 +48,6 @@ class LauncherTest {
     private fun titles(activity: MainActivity) = list(activity).let { l -> (0 until l.childCount).flatMap { Host.texts(l.getChildAt(it)) } }
     private fun dataDir(title: String) = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), title)
     private fun gMap() = Paper.book().read<Map<String, Game>>("gMap")
-    private fun shownDialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
     @Test
     fun addButtonExtractsAChosenArchiveSavesAndListsIt() {
@@ -84,7 +76,7 @@ class LauncherTest {
         val activity = Host.start().get()
         activity.findViewById<View>(R.id.addBtn).performClick()
         Host.choose(ShadowDialog.getLatestDialog() as MaterialDialog, "broken.rga")
-        assertEquals(activity.getString(R.string.error_type), (shownDialogs().single() as JoiDialog).message)
+        assertEquals(activity.getString(R.string.error_type), (Host.shownDialogs().single() as JoiDialog).message)
         assertTrue(gMap().isEmpty())
         assertEquals(0, list(activity).adapter!!.itemCount)
     }
@@ -124,7 +116,7 @@ class LauncherTest {
             addBtn.performClick()
             Host.settle()
             val error = ShadowDialog.getLatestDialog() as MaterialDialog
-            val text = error.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
+            val text = Host.message(error)
             error.dismiss()
             assertTrue(addView.isShowing)
             return text
@@ -153,10 +145,10 @@ class LauncherTest {
         val activity = Host.start().get()
         fun deleteDialog(): JoiDialog {
             list(activity).getChildAt(0).performLongClick()
-            val info = shownDialogs().single() as JoiDialog
+            val info = Host.shownDialogs().single() as JoiDialog
             assertEquals(activity.getString(R.string.game_info, "Demo", "2.0", "rpgmmv"), info.message)
             info.positiveBtn.performClick()
-            return shownDialogs().single() as JoiDialog
+            return Host.shownDialogs().single() as JoiDialog
         }
         deleteDialog().negativeBtn.performClick()
         assertTrue(data.exists() && gMap().containsKey("Demo") && list(activity).adapter!!.itemCount == 1)

@@ -31,8 +31,6 @@ class StartDialogsTest {
     @Before
     fun fresh() = Host.freshState()
 
-    private fun shown() = ShadowDialog.getShownDialogs().filter { it.isShowing }
-
     private fun click(dialog: Dialog, id: Int) {
         dialog.findViewById<Button>(id).performClick()
         Host.settle()
@@ -41,7 +39,7 @@ class StartDialogsTest {
     @Test
     fun firstRunShowsTheHelpThenAsksTheNameAndLaterStartsAskOnlyWhatIsMissing() {
         Host.start()
-        val help = shown().single { it is JoiView }
+        val help = Host.shownDialogs().single { it is JoiView }
         repeat(8) { click(help, R.id.joiBtn) }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.joi_last), help.findViewById<TextView>(R.id.joiMessageView).text)
         assertEquals("Finish", help.findViewById<Button>(R.id.joiBtn).text)
@@ -49,7 +47,7 @@ class StartDialogsTest {
         assertFalse(help.isShowing)
         assertTrue(Paper.book().read<Boolean>("notfirst"))
 
-        val name = shown().single() as JoiInputView
+        val name = Host.shownDialogs().single() as JoiInputView
         name.joiEdit.setText("Ann")
         click(name, R.id.joiInpBtn)
         assertFalse(name.isShowing)
@@ -58,12 +56,12 @@ class StartDialogsTest {
         Paper.book().delete("user")
         ShadowDialog.reset()
         Host.start()
-        assertTrue(shown().single() is JoiInputView)
+        assertTrue(Host.shownDialogs().single() is JoiInputView)
 
         Paper.book().write("user", "Ann")
         ShadowDialog.reset()
         Host.start()
-        assertTrue(shown().isEmpty())
+        assertTrue(Host.shownDialogs().isEmpty())
     }
 
     @Test
@@ -73,7 +71,7 @@ class StartDialogsTest {
         Paper.book().write("settings", mutableMapOf<String, Any>("hideApp" to true))
         Paper.book().write("password", "secret")
         Host.start()
-        val lock = shown().single() as JoiInputView
+        val lock = Host.shownDialogs().single() as JoiInputView
         assertEquals("Password needed", lock.joiMessage.text)
 
         lock.joiEdit.setText("guess")
@@ -105,7 +103,7 @@ class StartDialogsTest {
 
         ShadowDialog.reset()
         Host.start(Intent(restart))
-        val notice = shown().single() as JoiDialog
+        val notice = Host.shownDialogs().single() as JoiDialog
         assertEquals(app.getString(R.string.app_crashed), notice.messageTextView!!.text)
 
         uncaughtWithoutExit(handler, crash)
@@ -138,13 +136,13 @@ class StartDialogsTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.actionbar_about))
         Host.settle()
-        val about = shown().single() as JoiDialog
+        val about = Host.shownDialogs().single() as JoiDialog
         assertTrue(about.messageTextView!!.text.contains("1.04.36"))
         about.dismiss()
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.actionbar_help))
         Host.settle()
-        assertTrue(shown().single() is JoiView)
+        assertTrue(Host.shownDialogs().single() is JoiView)
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.actionbar_report))
         val link = shadowOf(activity).nextStartedActivity

@@ -17,6 +17,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import io.paperdb.Paper
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.activities.MainActivity
 import org.robolectric.Robolectric
@@ -116,6 +119,20 @@ object Host {
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The message a material-dialogs dialog shows. */
+    fun message(dialog: MaterialDialog): String =
+            dialog.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
+
+    /** Writes a zip archive (a game's .rga) holding the given entries. */
+    fun archive(file: File, entries: Map<String, ByteArray>): File {
+        ZipOutputStream(file.outputStream()).use { zip ->
+            entries.forEach { (path, bytes) -> zip.putNextEntry(ZipEntry(path)); zip.write(bytes); zip.closeEntry() }
+        }
+        return file
+    }
 
     /** A plain description of the window: title, tabs, the visible fragment's texts and cards, any dialog. */
     fun describe(activity: MainActivity): String {
