@@ -88,6 +88,28 @@ class StoreTest {
     }
 
     @Test
+    fun aSearchAfterTheWholeListWasScrolledToItsEndStillPages() {
+        val (activity, list) = catalog()
+        list.scrollBy(0, 5000)
+        Host.settle()
+        val input = activity.findViewById<AppCompatEditText>(R.id.searchInput)
+        input.setText("game")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Host.settle()
+        list.scrollBy(0, 5000)
+        Host.settle()
+        assertEquals(12, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun comingBackToTheCatalogTabShowsTheListsAgain() {
+        val (activity, _) = catalog()
+        Host.clickTab(activity, 0)
+        Host.clickTab(activity, 1)
+        assertEquals((1..11).map { "Game $it" } + "Star Sailor", titles(activity.findViewById(R.id.postListView)))
+    }
+
+    @Test
     fun aCardOpensThePostDetailsWhoseButtonOpensTheDownload() {
         val (_, list) = catalog()
         val holder = list.findViewHolderForAdapterPosition(1)!!

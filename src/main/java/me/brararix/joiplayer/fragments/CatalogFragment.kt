@@ -78,12 +78,13 @@ class CatalogFragment : Fragment() {
                 // Do as in the tag list data
                 if (postListJson.isNotBlank()) {
                     postList = StoreUtils.jsonToPostList(postListJson)
-                    postListView.adapter = PostListAdapter(postList, (activity as MainActivity).httpClient)
                 } else {
                     // Show error dialog
                     return@async dialog.show()
                 }
             }
+            // Each view, also a new one of this kept fragment, pages its own copy of the first page.
+            postListView.adapter = PostListAdapter(postList.toMutableList(), (activity as MainActivity).httpClient)
         }
 
         // List manager

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Calls onLoadMore with the next page once the last visible item comes within visibleThreshold
- * items of the end. A page is asked for once, until the list has grown.
+ * items of the end. A page is asked for once, until the list has grown or been replaced.
  */
 abstract class EndlessRecyclerViewScrollListener(private val layoutManager: RecyclerView.LayoutManager) :
         RecyclerView.OnScrollListener() {
@@ -27,7 +27,8 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Recy
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0
             previousTotalItemCount = totalItemCount
-            if (totalItemCount == 0) loading = true
+            // A shorter list that replaces the old one counts as loaded, so its pages load too.
+            loading = totalItemCount == 0
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false
