@@ -1,5 +1,6 @@
 // The parts of NW.js that games call (require('fs'), require('path'), process), backed by the
-// app's NWJSApi bridge, which keeps every file inside the game folder.
+// app's NWJSApi bridge, which keeps every file inside the game folder; require('nw.gui').Window.get()
+// gives a plain window object, enough for an RPG Maker MV game's boot.
 (function () {
     var api = window.NWJSApi;
     var fs = {
@@ -20,7 +21,8 @@
         },
         basename: function (p) { return String(p).replace(/\/+$/, '').split('/').pop(); }
     };
-    var modules = { fs: fs, path: path };
+    var gui = { Window: { get: function () { return {}; } } };
+    var modules = { fs: fs, path: path, 'nw.gui': gui };
     window.require = function (name) { return modules[name]; };
     window.process = { platform: 'android', env: {}, mainModule: { filename: api.execDir() + '/index.html' } };
 })();
