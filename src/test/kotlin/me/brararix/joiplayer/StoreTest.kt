@@ -88,17 +88,21 @@ class StoreTest {
     }
 
     @Test
-    fun aSearchAfterTheWholeListWasScrolledToItsEndStillPages() {
+    fun eachSearchPagesItsOwnListOnceWhetherShorterOrLongerThanTheListBefore() {
         val (activity, list) = catalog()
         list.scrollBy(0, 5000)
         Host.settle()
         val input = activity.findViewById<AppCompatEditText>(R.id.searchInput)
-        input.setText("game")
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        Host.settle()
-        list.scrollBy(0, 5000)
-        Host.settle()
-        assertEquals(12, list.adapter!!.itemCount)
+        val games = (1..11).map { "Game $it" } + "Star Sailor"
+        // A shorter list than the one read to its end, then a longer one than the list before it.
+        for ((word, found) in listOf("game" to games, "space" to listOf("Game 3", "Game 8", "Game 4", "Star Sailor"), "game" to games)) {
+            input.setText(word)
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            Host.settle()
+            list.scrollBy(0, 5000)
+            Host.settle()
+            assertEquals(found, titles(list))
+        }
     }
 
     @Test

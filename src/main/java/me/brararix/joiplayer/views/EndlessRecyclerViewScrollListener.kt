@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Calls onLoadMore with the next page once the last visible item comes within visibleThreshold
- * items of the end. A page is asked for once, until the list has grown or been replaced.
+ * items of the end. A page is asked for once, until the list has grown. A new adapter's list pages
+ * from its own page 2.
  */
 abstract class EndlessRecyclerViewScrollListener(private val layoutManager: RecyclerView.LayoutManager) :
         RecyclerView.OnScrollListener() {
@@ -15,6 +16,7 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Recy
     private var currentPage = 0
     private var previousTotalItemCount = 0
     private var loading = true
+    private var pagedAdapter: RecyclerView.Adapter<*>? = null
 
     init {
         if (layoutManager is GridLayoutManager) visibleThreshold *= layoutManager.spanCount
@@ -24,11 +26,11 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Recy
         val lastVisibleItemPosition = (layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: return
         val totalItemCount = layoutManager.itemCount
 
-        if (totalItemCount < previousTotalItemCount) {
+        if (view.adapter !== pagedAdapter) {
+            pagedAdapter = view.adapter
             currentPage = 0
-            previousTotalItemCount = totalItemCount
-            // A shorter list that replaces the old one counts as loaded, so its pages load too.
-            loading = totalItemCount == 0
+            previousTotalItemCount = 0
+            loading = true
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false
