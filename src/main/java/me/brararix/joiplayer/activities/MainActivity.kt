@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
             // API 23 and up need a runtime request. Below that, permissions come with the install,
             // so the fragment and log header are set up at once.
             if (Build.VERSION.SDK_INT > 22) {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission_group.STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // This request code must match the check in onRequestPermissionsResult, or the
                     // result is ignored and the launcher fragment is never added.
                     ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 14595)
@@ -232,8 +232,8 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 14595) {
             try {
                 // Only the first result, read access, is checked. A denial calls getPerm again,
-                // which asks once more, so the launcher fragment is added only after storage
-                // access is granted.
+                // which asks once more unless the user chose not to be asked again, so the
+                // launcher fragment is added only after storage access is granted.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (File("${getExternalFilesDir(null)!!.absolutePath}/logs/JoiPlayer.txt").exists()) {
                         File("${getExternalFilesDir(null)!!.absolutePath}/logs/JoiPlayer.txt").delete()
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
                             .commit()
                     val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime())
                     LogUtils.log("\n-----JoiPlayer Log File-----\nDate = $date\nVersion = 10436\nDevice = ${Build.BRAND} ${Build.MODEL}\nSDK Version = ${Build.VERSION.SDK_INT}\n", false)
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     getPerm()
                 }
             } catch (ex: Exception) {
@@ -321,9 +321,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // finishAffinity also finishes the other activities in this task. cancelAll stops pending
-        // async blocks so they don't run against a destroyed activity.
-        finishAffinity()
+        // finishAffinity also finishes the other activities in this task, unless this window is
+        // only being recreated (rotation). cancelAll stops pending async blocks so they don't run
+        // against a destroyed activity.
+        if (!isChangingConfigurations) finishAffinity()
         async.cancelAll()
 
         super.onDestroy()
