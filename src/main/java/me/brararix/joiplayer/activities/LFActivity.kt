@@ -323,8 +323,9 @@ class LFActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         // The player is released before super.onDestroy() so its resources are freed while the
-        // views still exist.
+        // views still exist; the local server stops with the screen that started it.
         lfPlayer.release()
+        nanoServer.stop()
         super.onDestroy()
     }
 

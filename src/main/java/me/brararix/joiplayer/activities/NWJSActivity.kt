@@ -176,6 +176,7 @@ class NWJSActivity : AppCompatActivity() {
             cheatbtn.background = resources.getDrawable(R.drawable.round_button)
             cheatbtn.setOnClickListener {
                 inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1))
+                inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
             }
             webLay.addView(cheatbtn)
         }
@@ -204,7 +205,7 @@ class NWJSActivity : AppCompatActivity() {
         webview.settings.javaScriptCanOpenWindowsAutomatically = true
         webview.settings.setSupportZoom(true)
         webview.isSoundEffectsEnabled = true
-        webview.settings.allowUniversalAccessFromFileURLs = true
+        webview.settings.allowUniversalAccessFromFileURLs = false
         webview.settings.useWideViewPort = true
         webview.settings.loadWithOverviewMode = true
         webview.settings.setDefaultZoom(WebSettings.ZoomDensity.FAR)

@@ -203,7 +203,7 @@ class MainActivity : Activity() {
             javaScriptCanOpenWindowsAutomatically = true
             setSupportZoom(true)
             this@MainActivity.webview.setSoundEffectsEnabled(true)
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
         }
 
         webview.setInitialScale(1)
@@ -211,10 +211,9 @@ class MainActivity : Activity() {
         webview.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
         webview.settings.defaultZoom = WebSettings.ZoomDensity.FAR
 
-        // Restore state
+        // Restore state; the game, its bridge and the controls are set up below all the same
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
-            return
         }
 
         // Map the game directory to the local directory
@@ -227,7 +226,7 @@ class MainActivity : Activity() {
         webview.settings.run {
             javaScriptEnabled = true
             allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
             useWideViewPort = true
@@ -246,7 +245,7 @@ class MainActivity : Activity() {
             val inputStream = FileInputStream(file)
             val isr = InputStreamReader(inputStream, "UTF-8")
             val br = BufferedReader(isr)
-            this.startGame(br)
+            br.use { this.startGame(it) }
         } catch (ex: Exception) {
             Log.d("JoiPlayer", Log.getStackTraceString(ex))
         }
@@ -532,7 +531,7 @@ class MainActivity : Activity() {
     }
 
     override fun onRestoreInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super.onRestoreInstanceState(outState)
     }
 
     /**
@@ -594,9 +593,11 @@ class MainActivity : Activity() {
             var readStr: String? = null
             readStr = br.readLine()
             while (readStr != null) {
-                retStr += readStr
+                retStr += readStr + "\n"
                 readStr = br.readLine()
             }
+            // setStorage ends the value with a line break of its own
+            retStr = retStr.removeSuffix("\n")
 
             br.close()
         } catch (e: FileNotFoundException) {

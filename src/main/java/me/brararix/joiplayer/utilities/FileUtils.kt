@@ -524,6 +524,9 @@ object FileUtils {
             return WebResourceResponse(getMimeType(file), "UTF-8", JoiPlayer.applicationContext().assets.open("Cheat_Menu.js"))
         } else if (url.contains("Cheat_Menu.css")) {
             return WebResourceResponse(getMimeType(file), "UTF-8", JoiPlayer.applicationContext().assets.open("Cheat_Menu.css"))
+        } else if (!file.canonicalPath.startsWith(File(folder).canonicalPath + File.separator)) {
+            // The game's page reads only the files inside its own folder
+            return WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream("".toByteArray()))
         } else if (file.exists()) {
             if (url.contains(".html") and LauncherUtils.isLocalSaveEnabled()) {
                 Log.d("JoiPlay", "Injecting NWJSApi")
