@@ -13,7 +13,7 @@ def run = { List cmd ->
 def store = new File(dir, 'store.p12').path
 def cert = new File(dir, 'store.cer').path
 run([keytool, '-genkeypair', '-alias', 'store', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
-     '-dname', 'CN=wpstore.example', '-ext', 'SAN=dns:wpstore.example,dns:store.example,dns:joiplayer.example',
+     '-dname', 'CN=wpstore.example', '-ext', 'SAN=dns:wpstore.example,dns:store.example,dns:joiplayer.example,dns:logs.example',
      '-keystore', store, '-storetype', 'PKCS12', '-storepass', 'changeit', '-keypass', 'changeit'])
 run([keytool, '-exportcert', '-alias', 'store', '-keystore', store, '-storepass', 'changeit', '-file', cert])
 run([keytool, '-importcert', '-noprompt', '-alias', 'store', '-file', cert, '-keystore', trust.path,

@@ -151,12 +151,13 @@ class StoreTest {
     @Test
     fun logLinesLandInTheLogFileAndRemoteOnesAtTheLogEndpoint() {
         val app = RuntimeEnvironment.getApplication()
+        val key = "Ann" + Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) + ".log"
+        File(StoreStub.logDir, key).delete()
         LogUtils.log("only local", false)
         LogUtils.log("sent too", true)
         Host.settle()
         val file = File(app.getExternalFilesDir(null), "logs/JoiPlayer.txt").readText()
         assertTrue(file.contains("only local") && file.contains("sent too"))
-        val key = "Ann" + Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) + ".log"
         val remote = File(StoreStub.logDir, key).readText()
         assertTrue(remote.contains("sent too") && !remote.contains("only local"))
     }

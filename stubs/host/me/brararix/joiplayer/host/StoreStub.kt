@@ -1,5 +1,5 @@
 // Stand-in for the maker's servers, which can't be had here: the WordPress store's REST API
-// (https wpstore.example, store.example, joiplayer.example), the log endpoint (http logs.example)
+// (https wpstore.example, store.example, joiplayer.example), the log endpoint (https logs.example)
 // and the downloads host (http downloads.example). It serves the posts and tags it holds on
 // loopback ports 443 and 80; the JVM reaches it through stubs/host/hosts (jdk.net.hosts.file) and
 // trusts its self-signed certificate through target/store-stub/trust.p12 (made by
@@ -9,6 +9,7 @@ package me.brararix.joiplayer.host
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
@@ -68,7 +69,7 @@ object StoreStub {
         val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
                 .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val (status, type, body) = when {
-            host == "logs.example" && path == "/joiplayer/log.php" -> {
+            host == "logs.example" && path == "/joiplayer/log.php" && ex is HttpsExchange -> {
                 logDir.mkdirs()
                 File(logDir, File(query["key"] ?: "unknown").name).appendText(query["data"] ?: "")
                 Triple(200, "text/plain", "ok".toByteArray())

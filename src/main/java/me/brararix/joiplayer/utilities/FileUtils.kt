@@ -78,6 +78,8 @@ object FileUtils {
                         } catch (e: Exception) {
                             System.out.print("erroror")
                             print(e.toString())
+                        } finally {
+                            reader.close()
                         }
                     } else {
                         val reader = BufferedReader(InputStreamReader(getIsFromZip(zF, path)))
@@ -101,6 +103,8 @@ object FileUtils {
                         } catch (e: Exception) {
                             System.out.print("erroror")
                             print(e.toString())
+                        } finally {
+                            reader.close()
                         }
                     }
                 }
@@ -237,6 +241,8 @@ object FileUtils {
                         } catch (e: Exception) {
                             System.out.print("erroror")
                             print(e.toString())
+                        } finally {
+                            reader.close()
                         }
                     } else {
                         val reader = BufferedReader(InputStreamReader(File("$actualFolder$path").inputStream()))
@@ -260,6 +266,8 @@ object FileUtils {
                         } catch (e: Exception) {
                             System.out.print("erroror")
                             print(e.toString())
+                        } finally {
+                            reader.close()
                         }
                     }
                 }
@@ -385,12 +393,12 @@ object FileUtils {
         try {
             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var len: Int = inputStream.read(buffer)
-            val fos = FileOutputStream(destination)
-            while (len != -1) {
-                fos.write(buffer, 0, len)
-                len = inputStream.read(buffer)
+            FileOutputStream(destination).use { fos ->
+                while (len != -1) {
+                    fos.write(buffer, 0, len)
+                    len = inputStream.read(buffer)
+                }
             }
-            fos.close()
         } catch(e : Exception) {
             LogUtils.log("FileUtils : ${Log.getStackTraceString(e)}", true)
         }
@@ -404,7 +412,7 @@ object FileUtils {
                     val gameName = RGA.getGameInfo(ZipFile(file))["title"] as String?
                     var exists = false
                     knownGames.forEach {
-                        if (it.title!!.contentEquals(gameName!!)) {
+                        if (it.title.contentEquals(gameName)) {
                             exists = true
                         }
                     }
@@ -421,7 +429,7 @@ object FileUtils {
         val files = arrayListOf<DocumentFile>()
         return try {
             if (DocumentFile.isDocumentUri(context, uri)) {
-                val docFolder = DocumentFile.fromSingleUri(context, uri)!!
+                val docFolder = DocumentFile.fromTreeUri(context, uri)!!
                 if (docFolder.isDirectory) {
                     for (file in docFolder.listFiles()) {
                         if (file.isFile ) {
@@ -429,7 +437,7 @@ object FileUtils {
                                 files.add(file)
                             }
                         } else {
-                            findRGAQ(context, file.uri, knownGames)
+                            files.addAll(findRGAQ(context, file.uri, knownGames))
                         }
                     }
                 }
@@ -458,9 +466,7 @@ object FileUtils {
         if (!tmpFile.parentFile.exists()) { tmpFile.parentFile.mkdirs() }
         val fos = FileOutputStream(tmpFile)
         try {
-            val buffer = ByteArray(iS.available())
-            iS.read(buffer)
-            fos.write(buffer)
+            iS.copyTo(fos)
         } catch (e: Exception) {
         } finally {
             fos.close()
@@ -550,6 +556,8 @@ object FileUtils {
                     return WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream(str.toString().toByteArray()))
                 } catch (e: Exception) {
                     return WebResourceResponse(getMimeType(file), "UTF-8", File(file.absolutePath).inputStream())
+                } finally {
+                    reader.close()
                 }
             } else if (file.absolutePath.contains("plugins.js")) {
                 Log.d("JoiPlay", "Injecting Plugins")
@@ -572,6 +580,8 @@ object FileUtils {
                         WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream(string.toByteArray()))
                     } catch (e: Exception) {
                         WebResourceResponse(getMimeType(file), "UTF-8", File(file.absolutePath).inputStream())
+                    } finally {
+                        reader.close()
                     }
                 }
             } else if (file.absolutePath.lowercase().contains("system/loading.png")) {

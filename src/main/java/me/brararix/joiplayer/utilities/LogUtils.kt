@@ -35,7 +35,7 @@ object LogUtils {
                     key += Settings.Secure.getString(JoiPlayer.applicationContext().contentResolver, Settings.Secure.ANDROID_ID) + ".log"
                     key = key.replace(" ", "")
                     await {
-                        NetworkUtils.getStringFromUrl("http://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(data, "UTF-8")}", JoiPlayer.httpClient)
+                        NetworkUtils.getStringFromUrl("https://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(data, "UTF-8")}", JoiPlayer.httpClient)
                     }
                 }
             }

@@ -46,6 +46,8 @@ object RGA {
                     config[0] == "type" -> data["type"] = config[1]
                 }
             }
+            // Closed without zip4j's CRC check, which fails when reading stopped before the entry's end
+            inputStream.close(true)
             return data
         } catch (e: IOException) {
             LogUtils.log("RGA : ${Log.getStackTraceString(e)}", true)
@@ -82,6 +84,7 @@ object RGA {
                     config[0] == "type" -> data["type"] = config[1]
                 }
             }
+            br.close()
             return data
         } catch (e: IOException) {
             LogUtils.log("RGA : ${Log.getStackTraceString(e)}", true)
@@ -114,7 +117,7 @@ object RGA {
         var nbOfFile = fileHeaders.size
         // Archive size in bytes, used as the percent denominator against the summed compressed
         // sizes of finished entries.
-        val totalProgress = FileInputStream(zF.file).available().toFloat()
+        val totalProgress = zF.file.length().toFloat()
 
         val unzipParameters = UnzipParameters()
         unzipParameters.setIgnoreAllFileAttributes(false)
@@ -135,10 +138,10 @@ object RGA {
         fileHeaders.forEach { fileHeader ->
             val fh = fileHeader as FileHeader
 
-            // Re-decode the name as UTF-8 when the header is not flagged as UTF-8
+            // Re-decode the name as UTF-8 when the header is not flagged as UTF-8 (zip4j read it as Cp850)
             var fileNameUTF8: String = fh.fileName
             if(!fh.isFileNameUTF8Encoded)
-                fileNameUTF8 = String(fh.fileName.toByteArray(), Charsets.UTF_8)
+                fileNameUTF8 = String(fh.fileName.toByteArray(charset("Cp850")), Charsets.UTF_8)
 
             // Computed before this entry is extracted, so it shows the share already done: 50 of
             // 200 bytes gives 25.00.

@@ -40,12 +40,13 @@ object ScreenUtilies {
     }
 
     /**
-     * Multiplies the layout width and height of this view and every descendant, each once.
+     * Multiplies the layout width and height of this view and every descendant, each once;
+     * match_parent and wrap_content (negative) stay as they are.
      */
     fun resizeView(view: View, scale: Float) {
         view.layoutParams = view.layoutParams.apply {
-            width = (width * scale).roundToInt()
-            height = (height * scale).roundToInt()
+            if (width > 0) width = (width * scale).roundToInt()
+            if (height > 0) height = (height * scale).roundToInt()
         }
 
         if (view is ViewGroup) {
