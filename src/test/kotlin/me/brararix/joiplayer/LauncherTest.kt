@@ -71,11 +71,12 @@ class LauncherTest {
 
     @Test
     fun aFileThatIsNoArchiveAddsNothingAndSaysSo() {
-        settings()
+        // Settings without a game folder: the chooser opens at the storage root.
+        Paper.book().write("settings", mutableMapOf<String, Any>("experimental" to false))
         File(games, "broken.rga").writeText("not a zip")
         val activity = Host.start().get()
         activity.findViewById<View>(R.id.addBtn).performClick()
-        Host.choose(ShadowDialog.getLatestDialog() as MaterialDialog, "broken.rga")
+        Host.choose(ShadowDialog.getLatestDialog() as MaterialDialog, "Games", "broken.rga")
         assertEquals(activity.getString(R.string.error_type), (Host.shownDialogs().single() as JoiDialog).message)
         assertTrue(gMap().isEmpty())
         assertEquals(0, list(activity).adapter!!.itemCount)
@@ -167,6 +168,9 @@ class LauncherTest {
         assertTrue(RGA.unrga(RuntimeEnvironment.getApplication(), ZipFile(archive), target, null))
         assertEquals("y", File(target, "inside.txt").readText())
         assertFalse(File(target.parentFile, "outside.txt").exists())
+        // A stream that tells less than it holds is copied whole.
+        val packed = java.io.ByteArrayOutputStream().also { out -> java.util.zip.DeflaterOutputStream(out).use { it.write(ByteArray(5000)) } }.toByteArray()
+        assertEquals(5000L, FileUtils.isToTmp(java.util.zip.InflaterInputStream(packed.inputStream())).length())
 
         val folder = File(games, "typed").apply { mkdirs() }
         assertEquals("", FileUtils.findGameType(folder.path))

@@ -58,10 +58,10 @@ class LauncherFragment : Fragment() {
                     val savePaths: Map<String, Any> = Paper.book().read("settings")
                     if (savePaths.containsKey("rgadir")) {
                         val rgadir: String = savePaths["rgadir"] as String
-                        // Saved settings give the start folder; with no settings, the external
+                        // Saved settings give the start folder; without one, the external
                         // storage root is used.
                         initRGADir = File(rgadir)
-                    }
+                    } else initRGADir = Environment.getExternalStorageDirectory().absoluteFile
                     if (savePaths.containsKey("experimental")) {
                         // The "experimental" value must be stored as a Boolean, or this cast
                         // throws.

@@ -51,7 +51,7 @@ class SettingsFragment: Fragment() {
     var webGL = true
     /**
      * This is assigned in onCreateView from the stored "rgadir" entry, or from the external
-     * storage root on first run. It is read when defaults are written, when the directory label is
+     * storage root when none is stored. It is read when defaults are written, when the directory label is
      * filled, and on save. Reading a lateinit property before assignment throws.
      */
     internal lateinit var initRGADir: File
@@ -127,12 +127,12 @@ class SettingsFragment: Fragment() {
         try {
             async {
                 // Sets initRGADir before the defaults and the directory label below read it. If
-                // stored settings lack "rgadir", the property stays unassigned.
+                // stored settings lack "rgadir", it starts at the external storage root.
                 if (Paper.book().contains("settings")) {
                     val settings = Paper.book().read<MutableMap<String, Any>>("settings")
                     if (settings.containsKey("rgadir")) {
                         initRGADir = File(settings["rgadir"] as String)
-                    }
+                    } else initRGADir = Environment.getExternalStorageDirectory().absoluteFile
                 } else {
                     // There are no stored settings yet, so the game directory starts at the
                     // external storage root. It is made absolute because its absolutePath is what
@@ -387,6 +387,7 @@ class SettingsFragment: Fragment() {
                         saveHash["cKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + cSpinner.getItems<String>()[cSpinner.selectedIndex] as String)
                         saveHash["btnOpacity"] = btnSpinner.getItems<String>()[btnSpinner.selectedIndex]
                         saveHash["btnScale"] = btnScaleSpinner.getItems<String>()[btnScaleSpinner.selectedIndex]
+                        Paper.book().write("settings", saveHash)
                     } else {
                         // The stored map is updated in place and written back whole. Keys not
                         // touched below survive a save unchanged.
