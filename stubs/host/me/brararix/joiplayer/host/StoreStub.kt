@@ -78,7 +78,8 @@ object StoreStub {
             host == "downloads.example" -> Triple(200, "text/html", "<html><body>JoiPlayer downloads</body></html>".toByteArray())
             path == "/wp-json/wp/v2/tags" ->
                 Triple(200, "application/json", JSONArray(tags.map { (id, name) -> JSONObject().put("id", id).put("name", name) }).toString().toByteArray())
-            path == "/wp-json/wp/v2/posts" -> Triple(200, "application/json", JSONArray(page(query).map { summary(it) }).toString().toByteArray())
+            path == "/wp-json/wp/v2/posts" -> page(query)?.let { Triple(200, "application/json", JSONArray(it.map { post -> summary(post) }).toString().toByteArray()) }
+                    ?: Triple(400, "application/json", "{\"code\":\"rest_invalid_param\"}".toByteArray())
             path.startsWith("/wp-json/wp/v2/posts/") -> posts.find { it.id.toString() == path.substringAfterLast('/') }
                     ?.let { Triple(200, "application/json", details(it).toString().toByteArray()) }
                     ?: Triple(404, "application/json", "{}".toByteArray())
@@ -90,13 +91,13 @@ object StoreStub {
         ex.responseBody.use { it.write(body) }
     }
 
-    /** search= matches title or text, tags= a tag's id or name; empty ones filter nothing; 10 a page. */
-    private fun page(query: Map<String, String>): List<Post> {
+    /** search= matches title or text, tags= tag ids (a name is refused); empty ones filter nothing; 10 a page. */
+    private fun page(query: Map<String, String>): List<Post>? {
         val word = query["search"].orEmpty().lowercase()
-        val tag = query["tags"].orEmpty().lowercase()
-        val tagId = tag.toIntOrNull() ?: tags.entries.find { it.value == tag }?.key
+        val tag = query["tags"].orEmpty()
+        val tagIds = tag.split(',').filter { it.isNotEmpty() }.map { it.toIntOrNull() ?: return null }
         val found = posts.filter { word.isEmpty() || it.title.lowercase().contains(word) || it.text.lowercase().contains(word) }
-                .filter { tag.isEmpty() || it.tags.contains(tagId) }
+                .filter { tagIds.isEmpty() || it.tags.any { id -> id in tagIds } }
         val page = query["page"]?.toIntOrNull() ?: 1
         return found.drop((page - 1) * 10).take(10)
     }

@@ -108,6 +108,8 @@ class CatalogFragment : Fragment() {
 
             // Encoding keeps spaces, '&' and '=' in the query from breaking the request URL.
             val searchWord = URLEncoder.encode(searchInput.text.toString(), "UTF-8")
+            // The store filters posts by tag id: the ids of the loaded tags named like the word
+            val tagIds = tagList.filter { it.string.equals(searchInput.text.toString(), true) }.joinToString(",") { "${it.key}" }
 
             // These locals shadow the tagList and postList fields, so searching never changes the
             // cached lists.
@@ -116,7 +118,7 @@ class CatalogFragment : Fragment() {
 
             async {
                 val tagListJson = await {
-                    NetworkUtils.getStringFromUrl("${url}posts?fields=id,title.rendered,link,jetpack_featured_media_url&tags=$searchWord", (activity as MainActivity).httpClient)
+                    if (tagIds.isEmpty()) "" else NetworkUtils.getStringFromUrl("${url}posts?fields=id,title.rendered,link,jetpack_featured_media_url&tags=$tagIds", (activity as MainActivity).httpClient)
                 }
 
                 val postListJson = await {
@@ -164,6 +166,7 @@ class CatalogFragment : Fragment() {
         postListView.setOnPageChangeListener(object : OnPageChangeListener {
             override fun onPageChange(page: Int) {
                 val searchWord = URLEncoder.encode(searchInput.text.toString(), "UTF-8")
+                val tagIds = tagList.filter { it.string.equals(searchInput.text.toString(), true) }.joinToString(",") { "${it.key}" }
 
                 async {
                     var tagList = mutableMapOf<Int, Post>()
@@ -171,7 +174,7 @@ class CatalogFragment : Fragment() {
 
                     val tagListJson = await {
                         // Get posts by tag
-                        NetworkUtils.getStringFromUrl("${url}posts?fields=id,title.rendered,link,jetpack_featured_media_url&tags=$searchWord&page=${page + 1}", (activity as MainActivity).httpClient)
+                        if (tagIds.isEmpty()) "" else NetworkUtils.getStringFromUrl("${url}posts?fields=id,title.rendered,link,jetpack_featured_media_url&tags=$tagIds&page=${page + 1}", (activity as MainActivity).httpClient)
                     }
 
                     val postListJson = await {
