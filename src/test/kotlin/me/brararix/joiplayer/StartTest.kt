@@ -80,5 +80,6 @@ class StartTest {
         val rotated = controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).get()
         assertNotSame(activity, rotated)
         assertFalse(activity.isFinishing)
+        assertEquals(1, rotated.supportFragmentManager.fragments.count { it is LauncherFragment })
     }
 }

@@ -74,8 +74,9 @@ class MainActivity : AppCompatActivity() {
         settingsFragment = SettingsFragment()
 
         // The launcher fragment is added from getPerm or from the permission callback, never
-        // directly in onCreate, so it only appears once storage access is settled.
-        getPerm()
+        // directly in onCreate, so it only appears once storage access is settled. A window
+        // recreated after a rotation gets its fragments (and keeps its log) from the saved state.
+        if (savedInstanceState == null) getPerm()
 
         try {
             // Keep media scanners out of the app's external files directory
