@@ -108,8 +108,7 @@ class CatalogFragment : Fragment() {
 
             // Encoding keeps spaces, '&' and '=' in the query from breaking the request URL.
             val searchWord = URLEncoder.encode(searchInput.text.toString(), "UTF-8")
-            // The store filters posts by tag id: the ids of the loaded tags named like the word
-            val tagIds = tagList.filter { it.string.equals(searchInput.text.toString(), true) }.joinToString(",") { "${it.key}" }
+            val tagIds = tagIdsNamed(searchInput.text.toString())
 
             // These locals shadow the tagList and postList fields, so searching never changes the
             // cached lists.
@@ -166,7 +165,7 @@ class CatalogFragment : Fragment() {
         postListView.setOnPageChangeListener(object : OnPageChangeListener {
             override fun onPageChange(page: Int) {
                 val searchWord = URLEncoder.encode(searchInput.text.toString(), "UTF-8")
-                val tagIds = tagList.filter { it.string.equals(searchInput.text.toString(), true) }.joinToString(",") { "${it.key}" }
+                val tagIds = tagIdsNamed(searchInput.text.toString())
 
                 async {
                     var tagList = mutableMapOf<Int, Post>()
@@ -220,4 +219,7 @@ class CatalogFragment : Fragment() {
 
         return view
     }
+
+    /** The store filters posts by tag id: the ids of the loaded tags named like the word, comma-separated. */
+    private fun tagIdsNamed(word: String) = tagList.filter { it.string.equals(word, true) }.joinToString(",") { "${it.key}" }
 }
