@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import java.io.File
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.models.Game
 import me.brararix.joiplayer.utilities.LogUtils
@@ -53,7 +52,7 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
 
         // Listeners are rebuilt on every bind, so a recycled card never keeps the previous game's
         // handlers.
-        holder.itemView.setOnClickListener(LaunchClickListener(this, item, cleanName, Ref.ObjectRef<String>().apply { element = fDir }, dataDir, holder))
+        holder.itemView.setOnClickListener(LaunchClickListener(this, item, cleanName, fDir, dataDir, holder))
 
         // The position is captured at bind time. It stays valid only because removeItem rebinds
         // every card.
@@ -148,7 +147,7 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
                 pluginUrl = "http://downloads.example/plugins"
             }
         }
-        alertDialog.positiveBtn.setOnClickListener(MissingPluginLinkListener(Ref.ObjectRef<Any?>().apply { element = pluginUrl }, context))
+        alertDialog.positiveBtn.setOnClickListener(MissingPluginLinkListener(pluginUrl, context))
         alertDialog.positiveBtnText = context.resources.getString(R.string.download)
         alertDialog.negativeBtn.setOnClickListener(DialogDismissListener(alertDialog))
         alertDialog.negativeBtnText = context.resources.getString(R.string.cancel)

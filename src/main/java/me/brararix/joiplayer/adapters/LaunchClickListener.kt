@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import io.paperdb.Paper
 import java.io.File
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.activities.LFActivity
 import me.brararix.joiplayer.activities.NWJSActivity
@@ -22,14 +21,14 @@ import me.brararix.joiplayer.views.JoiDialog
 import org.renpy.android.PythonSDLActivity
 
 /**
- * Click handler for one game row. srcDir is a shared Ref, so its element is read when the click
- * happens, not when the listener is created.
+ * Click handler for one game row: the game's folder (srcDir) and its data folder (fDir) are fixed
+ * when the card is bound.
  */
 class LaunchClickListener(
         private val listAdapter: GameListAdapter,
         private val item: Game,
         private val id: String,
-        private val srcDir: Ref.ObjectRef<String>,
+        private val srcDir: String?,
         private val fDir: String,
         private val holder: GameListAdapter.GLViewHolder
 ) : View.OnClickListener {
@@ -40,28 +39,18 @@ class LaunchClickListener(
          */
         override fun onClick(view: View) {
                 LogUtils.log("Launcher : Launching ${item.title}", true)
-                // The key codes, button opacity and button scale are held in Ref holders rather
-                // than plain vars because the Visionaire branch passes the holders themselves to
-                // VisionaireLauncher. aKeyCode and bKeyCode are never passed there, so they stay
-                // plain vars.
-                var cKeyCode = Ref.IntRef()
-                cKeyCode.element = KeyEvent.KEYCODE_C
-                var xKeyCode = Ref.IntRef()
+                var cKeyCode = KeyEvent.KEYCODE_C
                 // The x button defaults to ENTER, not KEYCODE_X.
-                xKeyCode.element = KeyEvent.KEYCODE_ENTER
-                var yKeyCode = Ref.IntRef()
-                yKeyCode.element = KeyEvent.KEYCODE_Y
-                var zKeyCode = Ref.IntRef()
-                zKeyCode.element = KeyEvent.KEYCODE_Z
+                var xKeyCode = KeyEvent.KEYCODE_ENTER
+                var yKeyCode = KeyEvent.KEYCODE_Y
+                var zKeyCode = KeyEvent.KEYCODE_Z
 
                 // Opacity and scale travel as strings, for example "100" and "1.0", and stored
                 // values are cast to String. The receiving activities therefore get string extras,
                 // not numbers.
-                var btnOpacity = Ref.ObjectRef<String>()
-                btnOpacity.element = "100"
+                var btnOpacity = "100"
 
-                var btnScale = Ref.ObjectRef<String>()
-                btnScale.element = "1.0"
+                var btnScale = "1.0"
 
                 var aKeyCode = KeyEvent.KEYCODE_ESCAPE
                 var bKeyCode = KeyEvent.KEYCODE_B
@@ -90,22 +79,22 @@ class LaunchClickListener(
                                         bKeyCode = map["bKeyCode"] as Int
                                 }
                                 if (map.containsKey("cKeyCode")) {
-                                        cKeyCode.element = map["cKeyCode"] as Int
+                                        cKeyCode = map["cKeyCode"] as Int
                                 }
                                 if (map.containsKey("xKeyCode")) {
-                                        xKeyCode.element = map["xKeyCode"] as Int
+                                        xKeyCode = map["xKeyCode"] as Int
                                 }
                                 if (map.containsKey("yKeyCode")) {
-                                        yKeyCode.element = map["yKeyCode"] as Int
+                                        yKeyCode = map["yKeyCode"] as Int
                                 }
                                 if (map.containsKey("zKeyCode")) {
-                                        zKeyCode.element = map["zKeyCode"] as Int
+                                        zKeyCode = map["zKeyCode"] as Int
                                 }
                                 if (map.containsKey("btnOpacity")) {
-                                        btnOpacity.element = map["btnOpacity"] as String
+                                        btnOpacity = map["btnOpacity"] as String
                                 }
                                 if (map.containsKey("btnScale")) {
-                                        btnScale.element = map["btnScale"] as String
+                                        btnScale = map["btnScale"] as String
                                 }
                                 if (map.containsKey("usesystemwebview")) {
                                         // This setting is stored inverted: usesystemwebview = true
@@ -164,12 +153,12 @@ class LaunchClickListener(
                                         intent.action = "android.intent.action.MAIN"
                                         intent.putExtra("id", id)
                                         intent.putExtra("rgaPath", item.file)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         intent.putExtra("renpy_autosave", renpyAutosave)
                                         intent.putExtra("renpy_developer", renpyDeveloper)
                                         intent.putExtra("renpy_hw_video", renpyHwVideo)
@@ -186,12 +175,12 @@ class LaunchClickListener(
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                 intent.putExtra("id", id)
                                                 intent.putExtra("rgaPath", item.file)
-                                                intent.putExtra("cKeyCode", cKeyCode.element)
-                                                intent.putExtra("xKeyCode", xKeyCode.element)
-                                                intent.putExtra("yKeyCode", yKeyCode.element)
-                                                intent.putExtra("zKeyCode", zKeyCode.element)
-                                                intent.putExtra("btnOpacity", btnOpacity.element)
-                                                intent.putExtra("btnScale", btnScale.element)
+                                                intent.putExtra("cKeyCode", cKeyCode)
+                                                intent.putExtra("xKeyCode", xKeyCode)
+                                                intent.putExtra("yKeyCode", yKeyCode)
+                                                intent.putExtra("zKeyCode", zKeyCode)
+                                                intent.putExtra("btnOpacity", btnOpacity)
+                                                intent.putExtra("btnScale", btnScale)
                                                 view.context.startActivity(intent)
                                         } catch (e: Exception) {
                                                 listAdapter.showMissingPlugin(view.context, "renpylegacy")
@@ -206,14 +195,14 @@ class LaunchClickListener(
                                         // The RPG Maker plugins receive the same srcDir path as
                                         // both gameFolder and rgaPath, unlike the other engines,
                                         // which use item.file for rgaPath.
-                                        intent.putExtra("gameFolder", srcDir.element)
-                                        intent.putExtra("rgaPath", srcDir.element)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("gameFolder", srcDir)
+                                        intent.putExtra("rgaPath", srcDir)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         intent.putExtra("smoothScaling",smoothScaling)
                                         intent.putExtra("vsync",vsync)
                                         intent.putExtra("frameSkip",frameSkip)
@@ -236,14 +225,14 @@ class LaunchClickListener(
                                 try {
                                         val intent = Intent("me.brararix.joiplayer.rpgmvx.MainActivity")
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        intent.putExtra("gameFolder", srcDir.element)
-                                        intent.putExtra("rgaPath", srcDir.element)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("gameFolder", srcDir)
+                                        intent.putExtra("rgaPath", srcDir)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         intent.putExtra("smoothScaling",smoothScaling)
                                         intent.putExtra("vsync",vsync)
                                         intent.putExtra("frameSkip",frameSkip)
@@ -260,14 +249,14 @@ class LaunchClickListener(
                                 try {
                                         val intent = Intent("me.brararix.joiplayer.rpgmvxace.MainActivity")
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        intent.putExtra("gameFolder", srcDir.element)
-                                        intent.putExtra("rgaPath", srcDir.element)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("gameFolder", srcDir)
+                                        intent.putExtra("rgaPath", srcDir)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         intent.putExtra("smoothScaling",smoothScaling)
                                         intent.putExtra("vsync",vsync)
                                         intent.putExtra("frameSkip",frameSkip)
@@ -292,12 +281,12 @@ class LaunchClickListener(
                                                 intent.putExtra("id", id)
                                                 intent.putExtra("external", true)
                                                 intent.putExtra("uselocalsaves", true)
-                                                intent.putExtra("cKeyCode", cKeyCode.element)
-                                                intent.putExtra("xKeyCode", xKeyCode.element)
-                                                intent.putExtra("yKeyCode", yKeyCode.element)
-                                                intent.putExtra("zKeyCode", zKeyCode.element)
-                                                intent.putExtra("btnOpacity", btnOpacity.element)
-                                                intent.putExtra("btnScale", btnScale.element)
+                                                intent.putExtra("cKeyCode", cKeyCode)
+                                                intent.putExtra("xKeyCode", xKeyCode)
+                                                intent.putExtra("yKeyCode", yKeyCode)
+                                                intent.putExtra("zKeyCode", zKeyCode)
+                                                intent.putExtra("btnOpacity", btnOpacity)
+                                                intent.putExtra("btnScale", btnScale)
                                                 view.context.startActivity(intent)
                                         }catch (e: Exception){
                                                 // Unlike the other plugin branches, this catch does
@@ -310,18 +299,18 @@ class LaunchClickListener(
                                         // and bKeyCode.
                                         val intent = Intent(view.context, NWJSActivity::class.java)
                                         intent.putExtra("file", item.file)
-                                        intent.putExtra("gameFolder", srcDir.element)
+                                        intent.putExtra("gameFolder", srcDir)
                                         intent.putExtra("rgaPath", item.file)
                                         intent.putExtra("id", id)
                                         intent.putExtra("aKeyCode", aKeyCode)
                                         intent.putExtra("bKeyCode", bKeyCode)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
                                         intent.putExtra("external", true)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         view.context.startActivity(intent)
                                 }
                         }
@@ -341,10 +330,10 @@ class LaunchClickListener(
                                         intent.putExtra("expansionFile", item.file)
                                         intent.putExtra("rgaPath", item.file)
                                         intent.putExtra("id", id)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("btnScale", btnScale.element)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("btnScale", btnScale)
+                                        intent.putExtra("btnOpacity", btnOpacity)
                                         view.context.startActivity(intent)
                                 } else if (item.type!!.contains("html")) {
                                         //start nwjs
@@ -353,17 +342,17 @@ class LaunchClickListener(
                                                         val intent = Intent("me.brararix.joiplayer.crosswalk.MainActivity")
                                                         intent.putExtra("rgaPath", item.file)
                                                         intent.putExtra("id", id)
-                                                        intent.putExtra("gameFolder", srcDir.element)
+                                                        intent.putExtra("gameFolder", srcDir)
                                                         // external = false marks a game stored inside the
                                                         // app, as opposed to the external HTML branch above.
                                                         intent.putExtra("external", false)
                                                         intent.putExtra("uselocalsaves", true)
-                                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                                        intent.putExtra("zKeyCode", zKeyCode.element)
-                                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                                        intent.putExtra("btnScale", btnScale.element)
+                                                        intent.putExtra("cKeyCode", cKeyCode)
+                                                        intent.putExtra("xKeyCode", xKeyCode)
+                                                        intent.putExtra("yKeyCode", yKeyCode)
+                                                        intent.putExtra("zKeyCode", zKeyCode)
+                                                        intent.putExtra("btnOpacity", btnOpacity)
+                                                        intent.putExtra("btnScale", btnScale)
                                                         view.context.startActivity(intent)
                                                 }catch (e: Exception){
                                                         listAdapter.showMissingPlugin(view.context, "crosswalk")
@@ -372,17 +361,17 @@ class LaunchClickListener(
                                                 val intent = Intent(view.context, NWJSActivity::class.java)
                                                 intent.putExtra("file", item.file)
                                                 intent.putExtra("id", id)
-                                                intent.putExtra("gameFolder", srcDir.element)
+                                                intent.putExtra("gameFolder", srcDir)
                                                 intent.putExtra("rgaPath", item.file)
                                                 intent.putExtra("aKeyCode", aKeyCode)
                                                 intent.putExtra("bKeyCode", bKeyCode)
-                                                intent.putExtra("cKeyCode", cKeyCode.element)
-                                                intent.putExtra("xKeyCode", xKeyCode.element)
-                                                intent.putExtra("yKeyCode", yKeyCode.element)
-                                                intent.putExtra("zKeyCode", zKeyCode.element)
+                                                intent.putExtra("cKeyCode", cKeyCode)
+                                                intent.putExtra("xKeyCode", xKeyCode)
+                                                intent.putExtra("yKeyCode", yKeyCode)
+                                                intent.putExtra("zKeyCode", zKeyCode)
                                                 intent.putExtra("external", false)
-                                                intent.putExtra("btnOpacity", btnOpacity.element)
-                                                intent.putExtra("btnScale", btnScale.element)
+                                                intent.putExtra("btnOpacity", btnOpacity)
+                                                intent.putExtra("btnScale", btnScale)
                                                 view.context.startActivity(intent)
                                         }
                                 } else if (item.type!!.contains("tyrano")) {
@@ -391,25 +380,25 @@ class LaunchClickListener(
                                         intent.putExtra("file", item.file)
                                         intent.putExtra("id", id)
                                         intent.putExtra("rgaPath", item.file)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
                                         intent.putExtra("external", false)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         view.context.startActivity(intent)
                                 } else if (item.type!!.contains("flash")) {
                                         try {
                                                 val intent = Intent("me.brararix.joiplayer.as3.MainActivity")
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                 intent.putExtra("rgaPath", item.file)
-                                                intent.putExtra("btnOpacity", btnOpacity.element)
-                                                intent.putExtra("cKeyCode", cKeyCode.element)
-                                                intent.putExtra("xKeyCode", xKeyCode.element)
-                                                intent.putExtra("yKeyCode", yKeyCode.element)
-                                                intent.putExtra("zKeyCode", zKeyCode.element)
-                                                intent.putExtra("btnScale", btnScale.element)
+                                                intent.putExtra("btnOpacity", btnOpacity)
+                                                intent.putExtra("cKeyCode", cKeyCode)
+                                                intent.putExtra("xKeyCode", xKeyCode)
+                                                intent.putExtra("yKeyCode", yKeyCode)
+                                                intent.putExtra("zKeyCode", zKeyCode)
+                                                intent.putExtra("btnScale", btnScale)
                                                 view.context.startActivity(intent)
                                         } catch (e: Exception) {
                                                 listAdapter.showMissingPlugin(view.context, "as3")
@@ -422,16 +411,16 @@ class LaunchClickListener(
                                         intent.putExtra("file", item.file)
                                         intent.putExtra("id", id)
                                         intent.putExtra("rgaPath", item.file)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
                                         view.context.startActivity(intent)
                                 } else if (item.type!!.contains("rpgmmv")) {
                                         //start rpgmmv
                                         val intent = Intent(view.context, NWJSActivity::class.java)
                                         intent.putExtra("file", item.file)
-                                        intent.putExtra("gameFolder", srcDir.element)
+                                        intent.putExtra("gameFolder", srcDir)
                                         intent.putExtra("id", id)
                                         // The type extra lets NWJSActivity tell an RPG Maker MV
                                         // launch apart from a plain HTML launch, since both use
@@ -440,12 +429,12 @@ class LaunchClickListener(
                                         intent.putExtra("rgaPath", item.file)
                                         intent.putExtra("aKeyCode", aKeyCode)
                                         intent.putExtra("bKeyCode", bKeyCode)
-                                        intent.putExtra("cKeyCode", cKeyCode.element)
-                                        intent.putExtra("xKeyCode", xKeyCode.element)
-                                        intent.putExtra("yKeyCode", yKeyCode.element)
-                                        intent.putExtra("zKeyCode", zKeyCode.element)
-                                        intent.putExtra("btnOpacity", btnOpacity.element)
-                                        intent.putExtra("btnScale", btnScale.element)
+                                        intent.putExtra("cKeyCode", cKeyCode)
+                                        intent.putExtra("xKeyCode", xKeyCode)
+                                        intent.putExtra("yKeyCode", yKeyCode)
+                                        intent.putExtra("zKeyCode", zKeyCode)
+                                        intent.putExtra("btnOpacity", btnOpacity)
+                                        intent.putExtra("btnScale", btnScale)
                                         view.context.startActivity(intent)
 
                                 } else if (item.type!!.replace(" ", "").contentEquals("visionaire")) {
@@ -454,11 +443,11 @@ class LaunchClickListener(
                                         pDialog.icon = R.mipmap.joi_default
                                         pDialog.message = view.context.resources.getString(R.string.starting_game)
                                         // The dialog is shown before the async block starts, and
-                                        // the dialog itself is passed to VisionaireLauncher along
-                                        // with the Ref holders.
+                                        // the dialog itself is passed to launchVisionaire along
+                                        // with the launch options.
                                         pDialog.show()
                                         listAdapter.async {
-                                                launchGame(item, fDir, view, pDialog, cKeyCode, xKeyCode, yKeyCode, zKeyCode, btnOpacity, btnScale, listAdapter)
+                                                launchVisionaire(item, fDir, view, pDialog, cKeyCode, xKeyCode, yKeyCode, zKeyCode, btnOpacity, btnScale, listAdapter)
                                         }
                                 } else {
                                         try {
@@ -475,12 +464,12 @@ class LaunchClickListener(
                                                 // other branches use srcDir.
                                                 intent.putExtra("gameFolder", fDir)
                                                 intent.putExtra("rgaPath", item.file)
-                                                intent.putExtra("cKeyCode", cKeyCode.element)
-                                                intent.putExtra("xKeyCode", xKeyCode.element)
-                                                intent.putExtra("yKeyCode", yKeyCode.element)
-                                                intent.putExtra("zKeyCode", zKeyCode.element)
-                                                intent.putExtra("btnOpacity", btnOpacity.element)
-                                                intent.putExtra("btnScale", btnScale.element)
+                                                intent.putExtra("cKeyCode", cKeyCode)
+                                                intent.putExtra("xKeyCode", xKeyCode)
+                                                intent.putExtra("yKeyCode", yKeyCode)
+                                                intent.putExtra("zKeyCode", zKeyCode)
+                                                intent.putExtra("btnOpacity", btnOpacity)
+                                                intent.putExtra("btnScale", btnScale)
                                                 // Every fallback type receives the RTPVXACE.zip
                                                 // path, whatever engine it names.
                                                 intent.putExtra("rtpPath", Environment.getExternalStorageDirectory().absolutePath + "/RTPVXACE.zip")

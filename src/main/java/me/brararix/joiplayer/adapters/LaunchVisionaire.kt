@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.View
 import co.metalab.asyncawait.AsyncController
 import java.io.File
-import kotlin.jvm.internal.Ref
 import me.brararix.joiplayer.R
 import me.brararix.joiplayer.models.Game
 import me.brararix.joiplayer.utilities.LogUtils
@@ -17,17 +16,17 @@ import net.lingala.zip4j.core.ZipFile
  * Extracts config.ini from the game archive into the visionaire folder on external storage, then
  * starts the plugin activity.
  */
-internal suspend fun AsyncController.launchGame(
+internal suspend fun AsyncController.launchVisionaire(
     item: Game,
     fDir: String?,
     view: View,
     dialog: JoiDialog,
-    cKeyCode: Ref.IntRef,
-    xKeyCode: Ref.IntRef,
-    yKeyCode: Ref.IntRef,
-    zKeyCode: Ref.IntRef,
-    btnOpacity: Ref.ObjectRef<String>,
-    btnScale: Ref.ObjectRef<String>,
+    cKeyCode: Int,
+    xKeyCode: Int,
+    yKeyCode: Int,
+    zKeyCode: Int,
+    btnOpacity: String,
+    btnScale: String,
     adapter: GameListAdapter
 ) {
     try {
@@ -63,13 +62,12 @@ internal suspend fun AsyncController.launchGame(
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             i.putExtra("gameFolder", fDir)
             i.putExtra("rgaPath", item.file)
-            // Each Ref is read here, so the plugin gets the latest values.
-            i.putExtra("cKeyCode", cKeyCode.element)
-            i.putExtra("xKeyCode", xKeyCode.element)
-            i.putExtra("yKeyCode", yKeyCode.element)
-            i.putExtra("zKeyCode", zKeyCode.element)
-            i.putExtra("btnOpacity", btnOpacity.element)
-            i.putExtra("btnScale", btnScale.element)
+            i.putExtra("cKeyCode", cKeyCode)
+            i.putExtra("xKeyCode", xKeyCode)
+            i.putExtra("yKeyCode", yKeyCode)
+            i.putExtra("zKeyCode", zKeyCode)
+            i.putExtra("btnOpacity", btnOpacity)
+            i.putExtra("btnScale", btnScale)
             view.context.startActivity(i)
         } catch (se: Exception) {
             adapter.showMissingPlugin(view.context, "visionaire")
