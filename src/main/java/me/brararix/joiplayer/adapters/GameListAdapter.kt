@@ -61,8 +61,8 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
 
     class GLViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         fun bindItems(item: Game, position: Int) {
-            val titleTextView = itemView.findViewById<View>(R.id.titleView) as TextView
-            val icon = itemView.findViewById<View>(R.id.iconView) as ImageView
+            val titleTextView = itemView.findViewById<TextView>(R.id.titleView)
+            val icon = itemView.findViewById<ImageView>(R.id.iconView)
             titleTextView.text = item.title
 
             val cleanName = item.title!!.replace("[^A-Za-z0-9]".toRegex(), "")

@@ -59,8 +59,8 @@ class PostListAdapter(
     class PLViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         @SuppressLint("CheckResult")
         fun bindItems(item: Post,position: Int) {
-            val titleView = itemView.findViewById(R.id.postTitleView) as TextView
-            val mediaView = itemView.findViewById(R.id.postMediaView) as ImageView
+            val titleView = itemView.findViewById<TextView>(R.id.postTitleView)
+            val mediaView = itemView.findViewById<ImageView>(R.id.postMediaView)
 
             try {
                 val requestOptions =

@@ -63,57 +63,57 @@ class SettingsFragment: Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.layout_settings_fragment, container, false)
 
-        val appSetsLay = view.findViewById(R.id.appSetsLay) as LinearLayout
-        val gameSetLay = view.findViewById(R.id.gameSetLay) as LinearLayout
-        val renpySetLay = view.findViewById(R.id.renpySetLay) as LinearLayout
-        val rpgmSetLay = view.findViewById(R.id.rpgmSetLay) as LinearLayout
-        val gamepadSetLay = view.findViewById(R.id.gamepadSetLay) as LinearLayout
+        val appSetsLay = view.findViewById<LinearLayout>(R.id.appSetsLay)
+        val gameSetLay = view.findViewById<LinearLayout>(R.id.gameSetLay)
+        val renpySetLay = view.findViewById<LinearLayout>(R.id.renpySetLay)
+        val rpgmSetLay = view.findViewById<LinearLayout>(R.id.rpgmSetLay)
+        val gamepadSetLay = view.findViewById<LinearLayout>(R.id.gamepadSetLay)
 
-        val appSetsTitle = view.findViewById(R.id.appSetsTitle) as RelativeLayout
-        val gameSetsTitle = view.findViewById(R.id.gameSetsTitle) as RelativeLayout
-        val renpySetsTitle = view.findViewById(R.id.renpySetsTitle) as RelativeLayout
-        val rpgmSetsTitle = view.findViewById(R.id.rpgmSetsTitle) as RelativeLayout
-        val gamepadSetsTitle = view.findViewById(R.id.gamepadSetsTitle) as RelativeLayout
+        val appSetsTitle = view.findViewById<RelativeLayout>(R.id.appSetsTitle)
+        val gameSetsTitle = view.findViewById<RelativeLayout>(R.id.gameSetsTitle)
+        val renpySetsTitle = view.findViewById<RelativeLayout>(R.id.renpySetsTitle)
+        val rpgmSetsTitle = view.findViewById<RelativeLayout>(R.id.rpgmSetsTitle)
+        val gamepadSetsTitle = view.findViewById<RelativeLayout>(R.id.gamepadSetsTitle)
 
-        val appSetsBtn = view.findViewById(R.id.appSetsBtn) as ImageButton
-        val gameSetsBtn = view.findViewById(R.id.gameSetsBtn) as ImageButton
-        val renpySetsBtn = view.findViewById(R.id.renpySetsBtn) as ImageButton
-        val rpgmSetsBtn = view.findViewById(R.id.rpgmSetsBtn) as ImageView
-        val gamepadSetsBtn = view.findViewById(R.id.gamepadSetsBtn) as ImageButton
+        val appSetsBtn = view.findViewById<ImageButton>(R.id.appSetsBtn)
+        val gameSetsBtn = view.findViewById<ImageButton>(R.id.gameSetsBtn)
+        val renpySetsBtn = view.findViewById<ImageButton>(R.id.renpySetsBtn)
+        val rpgmSetsBtn = view.findViewById<ImageView>(R.id.rpgmSetsBtn)
+        val gamepadSetsBtn = view.findViewById<ImageButton>(R.id.gamepadSetsBtn)
 
-        val saveBtn = view.findViewById(R.id.saveBtn) as FloatingActionButton
-        val passButton = view.findViewById(R.id.passButton) as Button
+        val saveBtn = view.findViewById<FloatingActionButton>(R.id.saveBtn)
+        val passButton = view.findViewById<Button>(R.id.passButton)
 
-        val hideSwitch = view.findViewById(R.id.hideSwitch) as Switch
-        val webviewSwitch = view.findViewById(R.id.webviewSwitch) as Switch
-        val localSaveSwitch = view.findViewById(R.id.localSaveSwitch) as Switch
-        val webglSwitch = view.findViewById(R.id.webglSwitch) as Switch
-        val searchOnStartSwitch = view.findViewById(R.id.searchOnStartSwitch) as Switch
+        val hideSwitch = view.findViewById<Switch>(R.id.hideSwitch)
+        val webviewSwitch = view.findViewById<Switch>(R.id.webviewSwitch)
+        val localSaveSwitch = view.findViewById<Switch>(R.id.localSaveSwitch)
+        val webglSwitch = view.findViewById<Switch>(R.id.webglSwitch)
+        val searchOnStartSwitch = view.findViewById<Switch>(R.id.searchOnStartSwitch)
 
-        val deskmodeSwitch = view.findViewById(R.id.deskmodeSwitch) as Switch
-        val experimentalSwitch = view.findViewById(R.id.experimentalSwitch) as Switch
-        val smoothScalingSwitch = view.findViewById(R.id.smoothScalingSwitch) as Switch
-        val vsyncSwitch = view.findViewById(R.id.vsyncSwitch) as Switch
-        val frameSkipSwitch = view.findViewById(R.id.frameSkipSwitch) as Switch
-        val solidFontsSwitch = view.findViewById(R.id.solidFontsSwitch) as Switch
-        val maxTextureSizeSwitch = view.findViewById(R.id.maxTextureSizeSwitch) as Switch
-        val pathCacheSwitch = view.findViewById(R.id.pathCacheSwitch) as Switch
+        val deskmodeSwitch = view.findViewById<Switch>(R.id.deskmodeSwitch)
+        val experimentalSwitch = view.findViewById<Switch>(R.id.experimentalSwitch)
+        val smoothScalingSwitch = view.findViewById<Switch>(R.id.smoothScalingSwitch)
+        val vsyncSwitch = view.findViewById<Switch>(R.id.vsyncSwitch)
+        val frameSkipSwitch = view.findViewById<Switch>(R.id.frameSkipSwitch)
+        val solidFontsSwitch = view.findViewById<Switch>(R.id.solidFontsSwitch)
+        val maxTextureSizeSwitch = view.findViewById<Switch>(R.id.maxTextureSizeSwitch)
+        val pathCacheSwitch = view.findViewById<Switch>(R.id.pathCacheSwitch)
 
-        val autosaveSwitch = view.findViewById(R.id.autosaveSwitch) as Switch
-        val devmodeSwitch = view.findViewById(R.id.devmodeSwitch) as Switch
-        val hwvideoSwitch = view.findViewById(R.id.hwvideoSwitch) as Switch
+        val autosaveSwitch = view.findViewById<Switch>(R.id.autosaveSwitch)
+        val devmodeSwitch = view.findViewById<Switch>(R.id.devmodeSwitch)
+        val hwvideoSwitch = view.findViewById<Switch>(R.id.hwvideoSwitch)
 
-        val xSpinner = view.findViewById(R.id.xKeyCodeSpinner) as MaterialSpinner
-        val ySpinner = view.findViewById(R.id.yKeyCodeSpinner) as MaterialSpinner
-        val zSpinner = view.findViewById(R.id.zKeyCodeSpinner) as MaterialSpinner
-        val aSpinner = view.findViewById(R.id.aKeyCodeSpinner) as MaterialSpinner
-        val bSpinner = view.findViewById(R.id.bKeyCodeSpinner) as MaterialSpinner
-        val cSpinner = view.findViewById(R.id.cKeyCodeSpinner) as MaterialSpinner
-        val btnSpinner = view.findViewById(R.id.btnOpSpinner) as MaterialSpinner
-        val btnScaleSpinner = view.findViewById(R.id.btnScaleSpinner) as MaterialSpinner
+        val xSpinner = view.findViewById<MaterialSpinner>(R.id.xKeyCodeSpinner)
+        val ySpinner = view.findViewById<MaterialSpinner>(R.id.yKeyCodeSpinner)
+        val zSpinner = view.findViewById<MaterialSpinner>(R.id.zKeyCodeSpinner)
+        val aSpinner = view.findViewById<MaterialSpinner>(R.id.aKeyCodeSpinner)
+        val bSpinner = view.findViewById<MaterialSpinner>(R.id.bKeyCodeSpinner)
+        val cSpinner = view.findViewById<MaterialSpinner>(R.id.cKeyCodeSpinner)
+        val btnSpinner = view.findViewById<MaterialSpinner>(R.id.btnOpSpinner)
+        val btnScaleSpinner = view.findViewById<MaterialSpinner>(R.id.btnScaleSpinner)
 
-        val gameDirBtn = view.findViewById(R.id.gameDirBtn) as Button
-        val gameDirText = view.findViewById(R.id.gameDirText) as TextView
+        val gameDirBtn = view.findViewById<Button>(R.id.gameDirBtn)
+        val gameDirText = view.findViewById<TextView>(R.id.gameDirText)
 
 
         // Every section starts collapsed, and its title row toggles it open.
@@ -379,12 +379,12 @@ class SettingsFragment: Fragment() {
                         // This reverses the load mapping. The selected label gets "KEYCODE_" put
                         // back and is turned into an int, so "ENTER" is stored as 66. The read
                         // path casts these entries back with "as Int", so they must stay Int.
-                        saveHash["xKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + xSpinner.getItems<String>()[xSpinner.selectedIndex] as String)
-                        saveHash["yKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + ySpinner.getItems<String>()[ySpinner.selectedIndex] as String)
-                        saveHash["zKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + zSpinner.getItems<String>()[zSpinner.selectedIndex] as String)
-                        saveHash["aKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + aSpinner.getItems<String>()[aSpinner.selectedIndex] as String)
-                        saveHash["bKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + bSpinner.getItems<String>()[bSpinner.selectedIndex] as String)
-                        saveHash["cKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + cSpinner.getItems<String>()[cSpinner.selectedIndex] as String)
+                        saveHash["xKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + xSpinner.getItems<String>()[xSpinner.selectedIndex])
+                        saveHash["yKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + ySpinner.getItems<String>()[ySpinner.selectedIndex])
+                        saveHash["zKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + zSpinner.getItems<String>()[zSpinner.selectedIndex])
+                        saveHash["aKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + aSpinner.getItems<String>()[aSpinner.selectedIndex])
+                        saveHash["bKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + bSpinner.getItems<String>()[bSpinner.selectedIndex])
+                        saveHash["cKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_" + cSpinner.getItems<String>()[cSpinner.selectedIndex])
                         saveHash["btnOpacity"] = btnSpinner.getItems<String>()[btnSpinner.selectedIndex]
                         saveHash["btnScale"] = btnScaleSpinner.getItems<String>()[btnScaleSpinner.selectedIndex]
                         Paper.book().write("settings", saveHash)
@@ -469,27 +469,27 @@ class SettingsFragment: Fragment() {
                         if (settings.containsKey("xKeyCode")) {
                             settings.remove("xKeyCode")
                         }
-                        settings.put("xKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + xSpinner.getItems<String>()[xSpinner.selectedIndex] as String))
+                        settings.put("xKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + xSpinner.getItems<String>()[xSpinner.selectedIndex]))
                         if (settings.containsKey("yKeyCode")) {
                             settings.remove("yKeyCode")
                         }
-                        settings.put("yKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + ySpinner.getItems<String>()[ySpinner.selectedIndex] as String))
+                        settings.put("yKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + ySpinner.getItems<String>()[ySpinner.selectedIndex]))
                         if (settings.containsKey("zKeyCode")) {
                             settings.remove("zKeyCode")
                         }
-                        settings.put("zKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + zSpinner.getItems<String>()[zSpinner.selectedIndex] as String))
+                        settings.put("zKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + zSpinner.getItems<String>()[zSpinner.selectedIndex]))
                         if (settings.containsKey("aKeyCode")) {
                             settings.remove("aKeyCode")
                         }
-                        settings.put("aKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + aSpinner.getItems<String>()[aSpinner.selectedIndex] as String))
+                        settings.put("aKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + aSpinner.getItems<String>()[aSpinner.selectedIndex]))
                         if (settings.containsKey("bKeyCode")) {
                             settings.remove("bKeyCode")
                         }
-                        settings.put("bKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + bSpinner.getItems<String>()[bSpinner.selectedIndex] as String))
+                        settings.put("bKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + bSpinner.getItems<String>()[bSpinner.selectedIndex]))
                         if (settings.containsKey("cKeyCode")) {
                             settings.remove("cKeyCode")
                         }
-                        settings.put("cKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + cSpinner.getItems<String>()[cSpinner.selectedIndex] as String))
+                        settings.put("cKeyCode", KeyEvent.keyCodeFromString("KEYCODE_" + cSpinner.getItems<String>()[cSpinner.selectedIndex]))
                         // Both spinner entries are stored as their label text, the same form the
                         // read path matches with indexOf.
                         if (settings.containsKey("btnOpacity")) {

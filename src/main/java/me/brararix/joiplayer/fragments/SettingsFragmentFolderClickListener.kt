@@ -31,7 +31,7 @@ internal class SettingsFragmentFolderClickListener(private val fragment: Setting
             // Runs only once a folder is chosen; the label shows the path just stored.
             dialog.folderChooser { _: MaterialDialog, file: File ->
                 this.fragment.initRGADir = file
-                gameDirText.text = this.fragment.initRGADir!!.absolutePath
+                gameDirText.text = this.fragment.initRGADir.absolutePath
             }
 
             dialog.show()

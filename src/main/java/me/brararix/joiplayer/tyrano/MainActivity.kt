@@ -69,8 +69,8 @@ class MainActivity : Activity() {
     /** WebView. */
     private lateinit var webview: WebView
 
-    /** The WebView as an object (used for the keyboard window token).   */
-    private lateinit var webContent: Any
+    /** The WebView as a view (used for the keyboard window token). */
+    private lateinit var webContent: View
 
     /** Input connection used to send key events to the WebView.  */
     private lateinit var inputConnection: BaseInputConnection
@@ -142,18 +142,18 @@ class MainActivity : Activity() {
         this.id = intent.getStringExtra("id")
         this.file = intent.getStringExtra("file")
 
-        webLay = findViewById(R.id.webLay) as FrameLayout
-        joystickLay = findViewById(R.id.joystickLay) as RelativeLayout
-        joystickBtn = findViewById(R.id.joystickBtn) as JoystickButton
-        upBtn = findViewById(R.id.upBtn) as ImageButton
-        downBtn = findViewById(R.id.downBtn) as ImageButton
-        leftBtn = findViewById(R.id.leftBtn) as ImageButton
-        rightBtn = findViewById(R.id.rightBtn) as ImageButton
-        closeBtn = findViewById(R.id.closeBtn) as ImageButton
-        rotateBtn = findViewById(R.id.rotateBtn) as ImageButton
-        keyboardBtn = findViewById(R.id.keyboardBtn) as ImageButton
-        aBtn = findViewById(R.id.aBtn) as Button
-        bBtn = findViewById(R.id.bBtn) as Button
+        webLay = findViewById(R.id.webLay)
+        joystickLay = findViewById(R.id.joystickLay)
+        joystickBtn = findViewById(R.id.joystickBtn)
+        upBtn = findViewById(R.id.upBtn)
+        downBtn = findViewById(R.id.downBtn)
+        leftBtn = findViewById(R.id.leftBtn)
+        rightBtn = findViewById(R.id.rightBtn)
+        closeBtn = findViewById(R.id.closeBtn)
+        rotateBtn = findViewById(R.id.rotateBtn)
+        keyboardBtn = findViewById(R.id.keyboardBtn)
+        aBtn = findViewById(R.id.aBtn)
+        bBtn = findViewById(R.id.bBtn)
         xBtn = findViewById<Button>(R.id.xBtn)
         yBtn = findViewById<Button>(R.id.yBtn)
         joystickLay.visibility = View.INVISIBLE
@@ -453,9 +453,9 @@ class MainActivity : Activity() {
             override fun onClick(view: View) {
                 val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 if (manager.isAcceptingText) {
-                    manager.hideSoftInputFromWindow((webContent as View).windowToken, 0)
+                    manager.hideSoftInputFromWindow(webContent.windowToken, 0)
                 } else {
-                    manager.toggleSoftInputFromWindow((webContent as View).windowToken, 0, 0)
+                    manager.toggleSoftInputFromWindow(webContent.windowToken, 0, 0)
                 }
             }
         })

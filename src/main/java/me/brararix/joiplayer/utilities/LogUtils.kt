@@ -31,7 +31,7 @@ object LogUtils {
                 async {
                     val data = nm
                     var key = ""
-                    if (Paper.book().contains("user")) key += Paper.book().read<String>("user") as String
+                    if (Paper.book().contains("user")) key += Paper.book().read<String>("user")
                     key += Settings.Secure.getString(JoiPlayer.applicationContext().contentResolver, Settings.Secure.ANDROID_ID) + ".log"
                     key = key.replace(" ", "")
                     await {
