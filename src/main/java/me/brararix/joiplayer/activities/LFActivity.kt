@@ -198,11 +198,10 @@ class LFActivity : AppCompatActivity() {
                             val img = bPics!![bids.indexOf(i)]
                             // Only the text before the first "|" is the image name; for example
                             // "door|x" loads images/door.jpg.
-                            val path = img.split("|")
-                            val pth2 = path[0]
+                            val picture = img.split("|")[0]
                             Glide
                                 .with(this@LFActivity)
-                                .load("http://127.0.0.1:$port/images/$pth2.jpg")
+                                .load("http://127.0.0.1:$port/images/$picture.jpg")
                                 .into(imageB)
                             imageB.layoutParams = LinearLayout.LayoutParams(dpToPx(100), dpToPx(100))
                             imageB.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -226,11 +225,10 @@ class LFActivity : AppCompatActivity() {
                         if (index < aPics!!.size){
                             val imageB = ImageButton(this@LFActivity)
                             val img = aPics[aids.indexOf(i)]
-                            val path = img.split("|")
-                            val pth2 = path[0]
+                            val picture = img.split("|")[0]
                             // These images are read from the zip on the calling thread instead of
                             // through the local server.
-                            imageB.setImageBitmap(BitmapFactory.decodeStream(FileUtils.getIsFromZip(zF, "images/$pth2.jpg")))
+                            imageB.setImageBitmap(BitmapFactory.decodeStream(FileUtils.getIsFromZip(zF, "images/$picture.jpg")))
                             imageB.layoutParams = LinearLayout.LayoutParams(dpToPx(100), dpToPx(100))
                             imageB.scaleType = ImageView.ScaleType.FIT_CENTER
                             imageB.setBackgroundColor(resources.getColor(android.R.color.transparent))

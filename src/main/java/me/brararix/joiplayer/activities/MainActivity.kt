@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         title = getString(R.string.app_name)
 
-        var bar = findViewById<ReadableBottomBar>(R.id.bottomBar)
+        val bar = findViewById<ReadableBottomBar>(R.id.bottomBar)
         mainLay = findViewById(R.id.mainLay)
 
         // Uses the shared client from JoiPlayer rather than building one per activity.
@@ -82,8 +82,7 @@ class MainActivity : AppCompatActivity() {
             // Keep media scanners out of the app's external files directory
             val nomediaPath = "${getExternalFilesDir(null)!!.absolutePath}/.nomedia"
             if (!File(nomediaPath).exists()) {
-                val nomedia = "${getExternalFilesDir(null)!!.absolutePath}/.nomedia"
-                File(nomedia).createNewFile()
+                File(nomediaPath).createNewFile()
             }
 
             if (Paper.book().contains("settings")) {

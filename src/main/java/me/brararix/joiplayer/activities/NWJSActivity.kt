@@ -149,11 +149,9 @@ class NWJSActivity : AppCompatActivity() {
         yKeyCode = intent.getIntExtra("yKeyCode", yKeyCode)
         zKeyCode = intent.getIntExtra("zKeyCode", zKeyCode)
 
-        val btnOpacityRaw = intent.getStringExtra("btnOpacity")
-        btnOpacity = Integer.parseInt(btnOpacityRaw!!)
+        btnOpacity = intent.getStringExtra("btnOpacity")!!.toInt()
 
-        val btnScaleRaw = intent.getStringExtra("btnScale")
-        btnScale = java.lang.Float.parseFloat(btnScaleRaw!!)
+        btnScale = intent.getStringExtra("btnScale")!!.toFloat()
 
         if (Paper.book().contains("settings")) {
             val settingsData: Map<String, Any> = Paper.book().read("settings")
@@ -165,8 +163,7 @@ class NWJSActivity : AppCompatActivity() {
             }
         }
 
-        val type = intent.getStringExtra("type") ?: ""
-        if (type.contentEquals("rpgmmv")){
+        if (gameType.contentEquals("rpgmmv")){
             val cheatbtn = JoystickButton(this)
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(ScreenUtilies.dpToPx(48), ScreenUtilies.dpToPx(48));
             params.gravity = Gravity.END or Gravity.TOP;
@@ -381,8 +378,7 @@ class NWJSActivity : AppCompatActivity() {
         leftBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
         rightBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
 
-        val akeyCodeString = KeyEvent.keyCodeToString(aKeyCode)
-        aBtn.text = akeyCodeString.removePrefix("KEYCODE_")
+        aBtn.text = KeyEvent.keyCodeToString(aKeyCode).removePrefix("KEYCODE_")
         aBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -404,8 +400,7 @@ class NWJSActivity : AppCompatActivity() {
         })
         aBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
 
-        val bkeyCodeString = KeyEvent.keyCodeToString(bKeyCode)
-        bBtn.text = bkeyCodeString.removePrefix("KEYCODE_")
+        bBtn.text = KeyEvent.keyCodeToString(bKeyCode).removePrefix("KEYCODE_")
         bBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -426,8 +421,7 @@ class NWJSActivity : AppCompatActivity() {
         })
         bBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
 
-        val ckeyCodeString = KeyEvent.keyCodeToString(cKeyCode)
-        cBtn.text = ckeyCodeString.removePrefix("KEYCODE_")
+        cBtn.text = KeyEvent.keyCodeToString(cKeyCode).removePrefix("KEYCODE_")
         cBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -447,8 +441,7 @@ class NWJSActivity : AppCompatActivity() {
         })
         cBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
 
-        val xkeyCodeString = KeyEvent.keyCodeToString(xKeyCode)
-        xBtn.text = xkeyCodeString.removePrefix("KEYCODE_")
+        xBtn.text = KeyEvent.keyCodeToString(xKeyCode).removePrefix("KEYCODE_")
         xBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -468,8 +461,7 @@ class NWJSActivity : AppCompatActivity() {
         })
         xBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
 
-        val ykeyCodeString = KeyEvent.keyCodeToString(yKeyCode)
-        yBtn.text = ykeyCodeString.removePrefix("KEYCODE_")
+        yBtn.text = KeyEvent.keyCodeToString(yKeyCode).removePrefix("KEYCODE_")
         yBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -489,8 +481,7 @@ class NWJSActivity : AppCompatActivity() {
         })
         yBtn.background.alpha = (btnOpacity * 2.25F).roundToInt()
 
-        val zkeyCodeString = KeyEvent.keyCodeToString(zKeyCode)
-        zBtn.text = zkeyCodeString.removePrefix("KEYCODE_")
+        zBtn.text = KeyEvent.keyCodeToString(zKeyCode).removePrefix("KEYCODE_")
         zBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {

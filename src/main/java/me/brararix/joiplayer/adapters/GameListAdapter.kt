@@ -27,8 +27,7 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
 
     override fun onBindViewHolder(holder: GLViewHolder, position: Int) {
         val item: Game = gList[position]
-        var fDir: String?
-        fDir = item.file
+        var fDir = item.file
         holder.bindItems(item, position)
 
         // Everything outside A-Za-z0-9 is stripped, so "My Game: 2!" becomes "MyGame2". Titles
@@ -66,7 +65,6 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
             titleTextView.text = item.title
 
             val cleanName = item.title!!.replace("[^A-Za-z0-9]".toRegex(), "")
-            val fDir = File("")
             // icon lookup: as given, relative to the game, in the app's data folder, else the default icon.png
             val optionalFile: File = if (item.icon.isNullOrBlank()) {
                 File(itemView.context.getExternalFilesDir(null)!!.absolutePath + File.separator + cleanName + File.separator + "icon.png")
@@ -119,9 +117,8 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
      */
     fun showMissingPlugin(context: Context, plugin: String) {
         val alertDialog = JoiDialog(context)
-        var pluginUrl: String
         alertDialog.icon = R.mipmap.joi_default
-        pluginUrl = "http://downloads.example/plugins"
+        val pluginUrl = "http://downloads.example/plugins"
         when (plugin) {
             "as3" -> {
                 alertDialog.message = context.getString(R.string.plugin_needed, "AS3 Plugin")
@@ -144,7 +141,6 @@ class GameListAdapter(private val gList: MutableList<Game>) : RecyclerView.Adapt
             else -> {
                 // Unknown ids are shown as given.
                 alertDialog.message = context.getString(R.string.plugin_needed, plugin)
-                pluginUrl = "http://downloads.example/plugins"
             }
         }
         alertDialog.positiveBtn.setOnClickListener(MissingPluginLinkListener(pluginUrl, context))

@@ -33,8 +33,7 @@ internal suspend fun AsyncController.launchVisionaire(
         // If the archive cannot be read or has no config.ini, the outer catch handles it. The
         // loading dialog then stays open and nothing launches.
         val hasCopyDir = await {
-            val zipFile: ZipFile
-            zipFile = ZipFile(item.file)
+            val zipFile = ZipFile(item.file)
             val externalFilesDirPath = Environment.getExternalStorageDirectory()
             val fileCopyDir = externalFilesDirPath.absolutePath + "/visionaire"
             val copyDir = File(fileCopyDir)

@@ -57,10 +57,9 @@ class LauncherFragment : Fragment() {
                 if (Paper.book().contains("settings")) {
                     val savePaths: Map<String, Any> = Paper.book().read("settings")
                     if (savePaths.containsKey("rgadir")) {
-                        val rgadir: String = savePaths["rgadir"] as String
                         // Saved settings give the start folder; without one, the external
                         // storage root is used.
-                        initRGADir = File(rgadir)
+                        initRGADir = File(savePaths["rgadir"] as String)
                     } else initRGADir = Environment.getExternalStorageDirectory().absoluteFile
                     if (savePaths.containsKey("experimental")) {
                         // The "experimental" value must be stored as a Boolean, or this cast
@@ -111,7 +110,7 @@ class LauncherFragment : Fragment() {
             try {
                 // Directories stay listed so the user can browse into them; the extension match is
                 // case-sensitive.
-                var filter: (File) -> Boolean = { file ->
+                val filter: (File) -> Boolean = { file ->
                     (file.isDirectory) || (file.extension == "rga")
                 }
                 val dialog = MaterialDialog(view.context)

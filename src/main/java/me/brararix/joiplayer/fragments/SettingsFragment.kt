@@ -137,9 +137,7 @@ class SettingsFragment: Fragment() {
                     // There are no stored settings yet, so the game directory starts at the
                     // external storage root. It is made absolute because its absolutePath is what
                     // gets persisted.
-                    var exStorage = Environment.getExternalStorageDirectory()
-                    exStorage = exStorage.absoluteFile
-                    initRGADir = exStorage
+                    initRGADir = Environment.getExternalStorageDirectory().absoluteFile
                 }
             }
 

@@ -217,9 +217,7 @@ class MainActivity : Activity() {
         }
 
         // Map the game directory to the local directory
-        val rootPath = File(this.getExternalFilesDir(null)!!.absolutePath + File.separator + this.id).toString()
-        val baseUrl = "file://" + this.getExternalFilesDir(null)!!.absolutePath + File.separator + this.id + File.separator
-        this.baseUrl = baseUrl
+        this.baseUrl = "file://" + this.getExternalFilesDir(null)!!.absolutePath + File.separator + this.id + File.separator
 
         val tmpAgent = webview.settings.userAgentString
         webview.settings.userAgentString = "$tmpAgent;tyranoplayer-android-1.0"
@@ -236,8 +234,7 @@ class MainActivity : Activity() {
         webview.clearCache(true)
 
         // For communication between JavaScript and Java
-        val mjsi = MyJavaScriptInterface(this, basePath)
-        webview.addJavascriptInterface(mjsi, "appJsInterface")
+        webview.addJavascriptInterface(MyJavaScriptInterface(this, basePath), "appJsInterface")
 
         // Load the game
         try {
@@ -590,8 +587,7 @@ class MainActivity : Activity() {
             }
 
             val br = BufferedReader(FileReader(file))
-            var readStr: String? = null
-            readStr = br.readLine()
+            var readStr: String? = br.readLine()
             while (readStr != null) {
                 retStr += readStr + "\n"
                 readStr = br.readLine()
@@ -643,8 +639,7 @@ class MainActivity : Activity() {
      * @param url link
      */
     fun openUrl(url: String) {
-        val parsed = Uri.parse(url)
-        this.startActivity(Intent(Intent.ACTION_VIEW, parsed))
+        this.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     @SuppressLint("MissingSuperCall")

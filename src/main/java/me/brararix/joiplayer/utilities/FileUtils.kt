@@ -451,8 +451,7 @@ object FileUtils {
 
     fun getIsFromZip(zF: ZipFile, uri: String): InputStream {
         return try {
-            val iS: InputStream = zF.getInputStream(zF.getFileHeader(uri))
-            iS
+            zF.getInputStream(zF.getFileHeader(uri))
         } catch (e: Exception) {
             LogUtils.log("FileUtils : ${Log.getStackTraceString(e)}", true)
             ByteArrayInputStream("".toByteArray())

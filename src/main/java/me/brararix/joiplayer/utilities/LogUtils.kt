@@ -29,13 +29,12 @@ object LogUtils {
             File("${c.getExternalFilesDir(null)!!.absolutePath}/logs/JoiPlayer.txt").appendText(nm)
             if (remote) {
                 async {
-                    val data = nm
                     var key = ""
                     if (Paper.book().contains("user")) key += Paper.book().read<String>("user")
                     key += Settings.Secure.getString(JoiPlayer.applicationContext().contentResolver, Settings.Secure.ANDROID_ID) + ".log"
                     key = key.replace(" ", "")
                     await {
-                        NetworkUtils.getStringFromUrl("https://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(data, "UTF-8")}", JoiPlayer.httpClient)
+                        NetworkUtils.getStringFromUrl("https://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(nm, "UTF-8")}", JoiPlayer.httpClient)
                     }
                 }
             }

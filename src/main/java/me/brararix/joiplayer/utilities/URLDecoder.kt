@@ -28,8 +28,7 @@ object URLDecoder {
 
         // Use the platform's default encoding
         try {
-            val enc = dfltEncName.name()
-            str = decode(s, enc)
+            str = decode(s, dfltEncName.name())
         } catch (e: UnsupportedEncodingException) {
             str = null
         }
@@ -53,10 +52,9 @@ object URLDecoder {
         while (i < numChars) {
             c = s[i]
             // Keep a '%' followed by punctuation as a literal character
-            val tempI = i
             // "50%!" keeps its "%" as a literal, and "%%41" keeps the first "%" and decodes the
             // second.
-            if (c == '%' && tempI + 1 < numChars && " !#\$%&'()*+,-./:;<=>?@[]^_`{|}~".contains(s[tempI + 1])) {
+            if (c == '%' && i + 1 < numChars && " !#\$%&'()*+,-./:;<=>?@[]^_`{|}~".contains(s[i + 1])) {
                 sb.append(c)
                 i++
                 continue

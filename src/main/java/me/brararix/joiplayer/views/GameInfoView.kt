@@ -142,7 +142,7 @@ class GameInfoView(
                                 try {
                                     // If no app can handle the link, the exception is caught and
                                     // logged and the dialog stays open.
-                                    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$dLink")))
+                                    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dLink)))
                                 } catch (e: Exception) {
                                     LogUtils.log("Can not open link : ${Log.getStackTraceString(e)}", false)
                                 }
