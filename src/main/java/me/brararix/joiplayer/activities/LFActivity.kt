@@ -74,7 +74,7 @@ class LFActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The immersive flags are applied only on API 21 and above.
-        if (Build.VERSION.SDK_INT > 20){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
             val decorView = window.decorView
             val uiOptions =
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -247,19 +247,19 @@ class LFActivity : AppCompatActivity() {
             }
 
         })
-        // Type 1 moves on to its first id with no user input, and type 0 reveals the question
+        // AUTO moves on to its first id with no user input, and SCENE reveals the question
         // overlay. Other types leave the screen as it is.
         lfPlayer.setOnCompletionListener(object : OnCompletionListener {
             override fun onCompletion() {
                 autoLay.visibility  = View.INVISIBLE
                 LogUtils.log("LFPlayer : Img ID = ${lfList!![vID]!!.id}", false)
                 LogUtils.log("LFPlayer : Img type = ${lfList!![vID]!!.type}", false)
-                if (lfList!![vID]!!.type == 1) {
+                if (lfList!![vID]!!.type == lfList!![vID]!!.AUTO) {
                     val ids = lfList!![vID]!!.ids
                     if (ids!!.isNotEmpty()) {
                         playVideo(ids!![0])
                     }
-                } else if (lfList!![vID]!!.type == 0) {
+                } else if (lfList!![vID]!!.type == lfList!![vID]!!.SCENE) {
                     questionLay.visibility  =  View.VISIBLE
                 }
             }

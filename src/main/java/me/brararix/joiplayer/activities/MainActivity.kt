@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // API 23 and up need a runtime request. Below that, permissions come with the install,
             // so the fragment and log header are set up at once.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // This request code must match the check in onRequestPermissionsResult, or the
                     // result is ignored and the launcher fragment is never added.

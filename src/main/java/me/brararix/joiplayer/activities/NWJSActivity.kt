@@ -100,7 +100,7 @@ class NWJSActivity : AppCompatActivity() {
         //Allow Translucent
         this.window.setFormat(PixelFormat.TRANSLUCENT)
         //Set Immersive Mode
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             this.window.decorView.systemUiVisibility =
                     (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -144,7 +144,7 @@ class LaunchClickListener(
                                 // API 19 and above run Ren'Py in-process through
                                 // PythonSDLActivity. API 18 and below hand off to a separately
                                 // installed plugin.
-                                if (Build.VERSION.SDK_INT > 18) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         //API >18
                                         val intent = Intent(view.context, PythonSDLActivity::class.java)
                                         // The intent is explicit, so the MAIN action does not
