@@ -161,11 +161,11 @@ class LFActivity : AppCompatActivity() {
                                     .load("http://127.0.0.1:$port/images/$img.jpg")
                                     .override(dpToPx(150), dpToPx(200))
                                     .into(ib)
-                                val linearLayout =  RelativeLayout.LayoutParams(dpToPx(150), dpToPx(200)).apply {
+                                val imageParams =  RelativeLayout.LayoutParams(dpToPx(150), dpToPx(200)).apply {
                                     addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE)
                                 }
 
-                                ib.layoutParams = linearLayout
+                                ib.layoutParams = imageParams
                                 ib.scaleType = ImageView.ScaleType.FIT_XY
                                 ib.setOnClickListener(object : View.OnClickListener{
                                     override fun onClick(v: View?) {
@@ -328,12 +328,12 @@ class LFActivity : AppCompatActivity() {
     }
 
     // Local HTTP server that hands out the game's videos and images to the player
-    class NanoServer(val that: Context, private val zipFile: ZipFile, private val contentId: String, private val serverPort: Int) : NanoHTTPD("127.0.0.1", serverPort) {
+    class NanoServer(val context: Context, private val zipFile: ZipFile, private val contentId: String, private val serverPort: Int) : NanoHTTPD("127.0.0.1", serverPort) {
         override fun serve(session: IHTTPSession?): Response {
             val uri = session!!.getUri()
             // The path is the request URI without its leading slash, so "/videos/a.mp4" becomes
             // "videos/a.mp4". The second value of the pair is only logged.
-            val file = FileUtils.getFile(that, uri.removePrefix("/"), zipFile, contentId, serverPort)
+            val file = FileUtils.getFile(context, uri.removePrefix("/"), zipFile, contentId, serverPort)
             LogUtils.log("HttpServer : Requested ${uri.removePrefix("/")}", false)
             LogUtils.log(file.second, false)
             // The MIME type is left empty, and chunked transfer streams the body in pieces.

@@ -15,7 +15,7 @@ import me.brararix.joiplayer.R
 /**
  * removeItem and addItems change this list in place, so the caller's list sees the same edits.
  */
-class CImageAdapter(private val pList: MutableList<String>) : RecyclerView.Adapter<CImageAdapter.CIViewHolder>() {
+class CImageAdapter(private val imageUris: MutableList<String>) : RecyclerView.Adapter<CImageAdapter.CIViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CIViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_cimage, parent, false)
@@ -23,23 +23,23 @@ class CImageAdapter(private val pList: MutableList<String>) : RecyclerView.Adapt
     }
 
     override fun getItemCount(): Int {
-        return pList.size
+        return imageUris.size
     }
 
     override fun onBindViewHolder(holder: CIViewHolder, position: Int) {
-        holder.bindItems(pList[position], position)
+        holder.bindItems(imageUris[position], position)
         // Clicks are consumed without any action
         holder.itemView.setOnClickListener { }
     }
     fun removeItem(position: Int) {
         // removeAt throws if position is outside 0 until size; the full refresh then rebinds every
         // row.
-        pList.removeAt(position)
+        imageUris.removeAt(position)
         notifyDataSetChanged()
     }
 
     fun addItems( items: List<String>) {
-        pList.addAll(items)
+        imageUris.addAll(items)
         notifyDataSetChanged()
     }
     class CIViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -110,43 +110,43 @@ class CatalogFragment : Fragment() {
             val searchWord = URLEncoder.encode(searchInput.text.toString(), "UTF-8")
             val tagIds = tagIdsNamed(searchInput.text.toString())
 
-            // These locals shadow the tagList and postList fields, so searching never changes the
-            // cached lists.
-            var tagList = mutableMapOf<Int, Post>()
-            var postList = mutableMapOf<Int, Post>()
+            // Posts found by tag and by search text live in their own maps, so searching never
+            // changes the cached lists.
+            var tagPosts = mutableMapOf<Int, Post>()
+            var searchPosts = mutableMapOf<Int, Post>()
 
             async {
-                val tagListJson = await {
+                val tagPostsJson = await {
                     if (tagIds.isEmpty()) "" else NetworkUtils.getStringFromUrl("${url}posts?fields=id,title.rendered,link,jetpack_featured_media_url&tags=$tagIds", (activity as MainActivity).httpClient)
                 }
 
-                val postListJson = await {
+                val searchPostsJson = await {
                     NetworkUtils.getStringFromUrl("${url}posts?search=$searchWord&fields=id,title.rendered,link,jetpack_featured_media_url", (activity as MainActivity).httpClient)
                 }
 
-                if (postListJson.isNotBlank())
-                    postList = StoreUtils.jsonToPostMap(postListJson)
+                if (searchPostsJson.isNotBlank())
+                    searchPosts = StoreUtils.jsonToPostMap(searchPostsJson)
 
-                if (tagListJson.isNotBlank())
-                    tagList = StoreUtils.jsonToPostMap(tagListJson)
+                if (tagPostsJson.isNotBlank())
+                    tagPosts = StoreUtils.jsonToPostMap(tagPostsJson)
 
                 // Check if lists are filled
-                if (tagList.isNotEmpty() and postList.isNotEmpty()) {
+                if (tagPosts.isNotEmpty() and searchPosts.isNotEmpty()) {
                     // Filter tag list (delete items that also exist in the post list)
-                    postList.forEach {
-                        if (it.key in tagList) {
-                            tagList.remove(it.key)
+                    searchPosts.forEach {
+                        if (it.key in tagPosts) {
+                            tagPosts.remove(it.key)
                         }
                     }
                 }
 
                 // Combine lists
-                postList.putAll(tagList)
+                searchPosts.putAll(tagPosts)
 
                 // Generate a list
                 val result = mutableListOf<Post>().also {
                     // Result order follows the combined map's iteration order.
-                    for ((_, post) in postList) {
+                    for ((_, post) in searchPosts) {
                         it.add(post)
                     }
                 }
@@ -168,42 +168,42 @@ class CatalogFragment : Fragment() {
                 val tagIds = tagIdsNamed(searchInput.text.toString())
 
                 async {
-                    var tagList = mutableMapOf<Int, Post>()
-                    var postList = mutableMapOf<Int, Post>()
+                    var tagPosts = mutableMapOf<Int, Post>()
+                    var searchPosts = mutableMapOf<Int, Post>()
 
-                    val tagListJson = await {
+                    val tagPostsJson = await {
                         // Get posts by tag
                         if (tagIds.isEmpty()) "" else NetworkUtils.getStringFromUrl("${url}posts?fields=id,title.rendered,link,jetpack_featured_media_url&tags=$tagIds&page=${page + 1}", (activity as MainActivity).httpClient)
                     }
 
-                    val postListJson = await {
+                    val searchPostsJson = await {
                         // Search posts
                         NetworkUtils.getStringFromUrl("${url}posts?search=$searchWord&fields=id,title.rendered,link,jetpack_featured_media_url&page=${page + 1}", (activity as MainActivity).httpClient)
                     }
 
                     // Check if lists are filled
-                    if (postListJson.isNotBlank())
-                        postList = StoreUtils.jsonToPostMap(postListJson)
+                    if (searchPostsJson.isNotBlank())
+                        searchPosts = StoreUtils.jsonToPostMap(searchPostsJson)
 
-                    if (tagListJson.isNotBlank())
-                        tagList = StoreUtils.jsonToPostMap(tagListJson)
+                    if (tagPostsJson.isNotBlank())
+                        tagPosts = StoreUtils.jsonToPostMap(tagPostsJson)
 
                     // Filtering only matters when both maps have entries; otherwise putAll below
                     // merges without overlap.
-                    if (tagList.isNotEmpty() and postList.isNotEmpty()) {
-                        postList.forEach {
-                            if (it.key in tagList) {
-                                tagList.remove(it.key)
+                    if (tagPosts.isNotEmpty() and searchPosts.isNotEmpty()) {
+                        searchPosts.forEach {
+                            if (it.key in tagPosts) {
+                                tagPosts.remove(it.key)
                             }
                         }
                     }
 
-                    postList.putAll(tagList)
+                    searchPosts.putAll(tagPosts)
 
                     // Generate a list to load into PaginationRecyclerView's adapter
 
                     val result = mutableListOf<Post>().also {
-                        for ((_, post) in postList) {
+                        for ((_, post) in searchPosts) {
                             it.add(post)
                         }
                     }

@@ -55,16 +55,16 @@ class LauncherFragment : Fragment() {
         try {
             async {
                 if (Paper.book().contains("settings")) {
-                    val savePaths: Map<String, Any> = Paper.book().read("settings")
-                    if (savePaths.containsKey("rgadir")) {
+                    val settings: Map<String, Any> = Paper.book().read("settings")
+                    if (settings.containsKey("rgadir")) {
                         // Saved settings give the start folder; without one, the external
                         // storage root is used.
-                        initRGADir = File(savePaths["rgadir"] as String)
+                        initRGADir = File(settings["rgadir"] as String)
                     } else initRGADir = Environment.getExternalStorageDirectory().absoluteFile
-                    if (savePaths.containsKey("experimental")) {
+                    if (settings.containsKey("experimental")) {
                         // The "experimental" value must be stored as a Boolean, or this cast
                         // throws.
-                        if ((savePaths["experimental"] as Boolean)) {
+                        if ((settings["experimental"] as Boolean)) {
                             LogUtils.log("Experimental features are enabled.", false)
                             // The folder button changes only when the key exists; otherwise it
                             // keeps its layout visibility.

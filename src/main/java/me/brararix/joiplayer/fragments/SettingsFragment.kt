@@ -258,16 +258,16 @@ class SettingsFragment: Fragment() {
                     if (settings.containsKey("btnOpacity")) {
                         // Opacity is stored as the spinner label String, not as a number, and is
                         // matched back by text.
-                        val selIndex = settings["btnOpacity"] as String
-                        btnSpinner.selectedIndex = btnSpinner.getItems<String>().indexOf(selIndex)
+                        val label = settings["btnOpacity"] as String
+                        btnSpinner.selectedIndex = btnSpinner.getItems<String>().indexOf(label)
                     } else {
                         btnSpinner.selectedIndex = btnSpinner.getItems<String>().indexOf("100")
                     }
                     if (settings.containsKey("btnScale")) {
                         // Scale is matched by its exact label, so "1.0" matches but a stored "1"
                         // would not.
-                        val selIndex = settings["btnScale"] as String
-                        btnScaleSpinner.selectedIndex = btnScaleSpinner.getItems<String>().indexOf(selIndex)
+                        val label = settings["btnScale"] as String
+                        btnScaleSpinner.selectedIndex = btnScaleSpinner.getItems<String>().indexOf(label)
                     } else {
                         btnScaleSpinner.selectedIndex = btnScaleSpinner.getItems<String>().indexOf("1.0")
                     }

@@ -342,9 +342,9 @@ object FileUtils {
                     }
                 }
                 // Falls back to a case-insensitive lookup
-                val rC = getFileMap(docFolder)
-                if (rC.containsKey("$actualFolder$path".lowercase())) {
-                    return Pair(File(rC["$actualFolder$path".lowercase()]).inputStream(), "FileUtils : Sending $path")
+                val fileMap = getFileMap(docFolder)
+                if (fileMap.containsKey("$actualFolder$path".lowercase())) {
+                    return Pair(File(fileMap["$actualFolder$path".lowercase()]).inputStream(), "FileUtils : Sending $path")
                 } else {
                     return Pair(ByteArrayInputStream("404 Not Found".toByteArray()), "FileUtils : Missing file $path")
                 }
@@ -605,9 +605,9 @@ object FileUtils {
         } else if (url.contains("//") && File(file.absolutePath.replace("//","/")).exists()) {
             return WebResourceResponse(getMimeType(file), "UTF-8", File(file.absolutePath.replace("//", "/")).inputStream())
         } else {
-            val rC = getFileMap(File(folder))
-            if (rC.containsKey(file.absolutePath.lowercase())) {
-                return WebResourceResponse(getMimeType(file), "UTF-8", File(rC[file.absolutePath.lowercase()]).inputStream())
+            val fileMap = getFileMap(File(folder))
+            if (fileMap.containsKey(file.absolutePath.lowercase())) {
+                return WebResourceResponse(getMimeType(file), "UTF-8", File(fileMap[file.absolutePath.lowercase()]).inputStream())
             } else {
                 LogUtils.log("Missing file : ${file.absolutePath}", false)
                 return WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream("".toByteArray()))

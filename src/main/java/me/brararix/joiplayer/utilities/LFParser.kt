@@ -39,8 +39,8 @@ object LFParser {
                     val ids = mutableListOf<Int>()
                     val aids = mutableListOf<Int>()
                     val bids = mutableListOf<Int>()
-                    val APics = mutableListOf<String>()
-                    val BPics = mutableListOf<String>()
+                    val aPics = mutableListOf<String>()
+                    val bPics = mutableListOf<String>()
                     for (i in 1..9) {
                         try {
                             answers.add(e.getAttribute("ctext$i"))
@@ -48,8 +48,8 @@ object LFParser {
                             ids.add(e.getAttribute("id$i").toInt())
                             aids.add(e.getAttribute("aid$i").toInt())
                             bids.add(e.getAttribute("bid$i").toInt())
-                            APics.add(e.getAttribute("aphoto$i"))
-                            BPics.add(e.getAttribute("bphoto$i"))
+                            aPics.add(e.getAttribute("aphoto$i"))
+                            bPics.add(e.getAttribute("bphoto$i"))
                         } catch (e: Exception) {
 
                         }
@@ -59,8 +59,8 @@ object LFParser {
                     obj.ids = ids
                     obj.aids = aids
                     obj.bids = bids
-                    obj.aPics = APics
-                    obj.bPics = BPics
+                    obj.aPics = aPics
+                    obj.bPics = bPics
                     mapLF[obj.id!!] = obj
                 }
             }

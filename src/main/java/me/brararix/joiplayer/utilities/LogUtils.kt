@@ -25,8 +25,8 @@ object LogUtils {
             if (! File(logPath).exists()) {
                 File("${c.getExternalFilesDir(null)!!.absolutePath}/logs/JoiPlayer.txt").createNewFile()
             }
-            val nm = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time) + " --> " + c.javaClass.simpleName + "--> " + message + "\n"
-            File("${c.getExternalFilesDir(null)!!.absolutePath}/logs/JoiPlayer.txt").appendText(nm)
+            val entry = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time) + " --> " + c.javaClass.simpleName + "--> " + message + "\n"
+            File("${c.getExternalFilesDir(null)!!.absolutePath}/logs/JoiPlayer.txt").appendText(entry)
             if (remote) {
                 async {
                     var key = ""
@@ -34,7 +34,7 @@ object LogUtils {
                     key += Settings.Secure.getString(JoiPlayer.applicationContext().contentResolver, Settings.Secure.ANDROID_ID) + ".log"
                     key = key.replace(" ", "")
                     await {
-                        NetworkUtils.getStringFromUrl("https://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(nm, "UTF-8")}", JoiPlayer.httpClient)
+                        NetworkUtils.getStringFromUrl("https://logs.example/joiplayer/log.php?key=${URLEncoder.encode(key, "UTF-8")}&data=${URLEncoder.encode(entry, "UTF-8")}", JoiPlayer.httpClient)
                     }
                 }
             }

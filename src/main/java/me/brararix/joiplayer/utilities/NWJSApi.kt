@@ -46,14 +46,14 @@ class NWJSApi {
 
     @JavascriptInterface
     fun existsSync(path: String): Boolean {
-        var tmp = path
+        var relativePath = path
         // Accepts absolute or game-relative paths: "/g/www/a.json" becomes "/www/a.json" before it
         // is resolved against gameDir.
         if (path.contains(gameDir!!.absolutePath)){
-            tmp = path.replace(gameDir!!.absolutePath, "")
+            relativePath = path.replace(gameDir!!.absolutePath, "")
         }
         return try{
-            resolveInside(gameDir!!, tmp)?.exists() ?: false
+            resolveInside(gameDir!!, relativePath)?.exists() ?: false
         } catch (e: Exception) {
             LogUtils.log("NWJSApi : ${Log.getStackTraceString(e)}", false)
             false
@@ -62,12 +62,12 @@ class NWJSApi {
 
     @JavascriptInterface
     fun mkdirSync(path: String) {
-        var tmp = path
+        var relativePath = path
         if (path.contains(gameDir!!.absolutePath)){
-            tmp = path.replace(gameDir!!.absolutePath, "")
+            relativePath = path.replace(gameDir!!.absolutePath, "")
         }
         try{
-            resolveInside(gameDir!!, tmp)?.run { if (!exists()) { mkdirs() } }
+            resolveInside(gameDir!!, relativePath)?.run { if (!exists()) { mkdirs() } }
         } catch (e: Exception) {
             LogUtils.log("NWJSApi : ${Log.getStackTraceString(e)}", false)
         }
@@ -75,12 +75,12 @@ class NWJSApi {
 
     @JavascriptInterface
     fun writeFileSync(path: String, data: String) {
-        var tmp = path
+        var relativePath = path
         if (path.contains(gameDir!!.absolutePath)){
-            tmp = path.replace(gameDir!!.absolutePath, "")
+            relativePath = path.replace(gameDir!!.absolutePath, "")
         }
         try {
-            resolveInside(gameDir!!, tmp)?.run {
+            resolveInside(gameDir!!, relativePath)?.run {
                 // Creates missing parent directories so writes into new subfolders succeed.
                 if( parentFile != null && !parentFile.exists() ) {
                     parentFile!!.mkdirs()
@@ -94,12 +94,12 @@ class NWJSApi {
 
     @JavascriptInterface
     fun unlinkSync(path: String){
-        var tmp = path
+        var relativePath = path
         if (path.contains(gameDir!!.absolutePath)){
-            tmp = path.replace(gameDir!!.absolutePath, "")
+            relativePath = path.replace(gameDir!!.absolutePath, "")
         }
         try {
-            resolveInside(gameDir!!, tmp)?.run {
+            resolveInside(gameDir!!, relativePath)?.run {
                 if (exists()) {
                     delete()
                 }
@@ -111,13 +111,13 @@ class NWJSApi {
 
     @JavascriptInterface
     fun readFileSync(path: String): String {
-        var tmp = path
+        var relativePath = path
         if (path.contains(gameDir!!.absolutePath)){
-            tmp = path.replace(gameDir!!.absolutePath, "")
+            relativePath = path.replace(gameDir!!.absolutePath, "")
         }
         return try {
             // Paths outside gameDir give "", and so do missing files.
-            resolveInside(gameDir!!, tmp)?.readText() ?: ""
+            resolveInside(gameDir!!, relativePath)?.readText() ?: ""
         } catch( e: IOException ) {
             LogUtils.log("JoiPlayer : ${Log.getStackTraceString(e)}", false)
             return ""

@@ -110,7 +110,7 @@ object RGA {
 
         LogUtils.log("RGA : Extracting ${zF.file.name}", false)
 
-        val uiLife = Handler(Looper.getMainLooper())
+        val mainHandler = Handler(Looper.getMainLooper())
 
         var progress = 0f
         val fileHeaders = zF.fileHeaders
@@ -157,7 +157,7 @@ object RGA {
                     zF.extractFile(fh, dir.absolutePath, unzipParameters, fileNameUTF8)
                     while (zF.progressMonitor.state == ProgressMonitor.STATE_BUSY);
 
-                    uiLife.post { textView?.text = context.resources.getString(R.string.extracting).replace("VALUE", String.format("%.2f", progress)) }
+                    mainHandler.post { textView?.text = context.resources.getString(R.string.extracting).replace("VALUE", String.format("%.2f", progress)) }
 
                     extractedSize += fh.compressedSize.toFloat()
                     // Counts down per handled entry, so after the loop it equals the number of
