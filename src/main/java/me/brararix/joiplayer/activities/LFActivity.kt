@@ -330,7 +330,7 @@ class LFActivity : AppCompatActivity() {
     // Local HTTP server that hands out the game's videos and images to the player
     class NanoServer(val context: Context, private val zipFile: ZipFile, private val contentId: String, private val serverPort: Int) : NanoHTTPD("127.0.0.1", serverPort) {
         override fun serve(session: IHTTPSession?): Response {
-            val uri = session!!.getUri()
+            val uri = session!!.uri
             // The path is the request URI without its leading slash, so "/videos/a.mp4" becomes
             // "videos/a.mp4". The second value of the pair is only logged.
             val file = FileUtils.getFile(context, uri.removePrefix("/"), zipFile, contentId, serverPort)
